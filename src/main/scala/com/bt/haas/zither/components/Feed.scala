@@ -83,4 +83,8 @@ trait Feed {
    */
   def getThresholdRecordsFromRawData(commands: String): DataFrame
 
+  /** Runs the feed: every step above, in order.
+   */
+  def apply(): Unit
+
 }

@@ -118,7 +118,7 @@ class CmQueueUsageRawData(feedName: String, feedEntry: Map[String, String]) exte
     // moveFromLocal removes the local file after the copy into tempDir.
     val moveToHdfsCmd: String = "hadoop fs -moveFromLocal -f " + tempLocalPath + " " + tempDir
     ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + s"moving to hdfs")
-    val moveFile = moveToHdfsCmd !!
+    val moveFile = moveToHdfsCmd.!!
     ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + s"Moved raw file from local to hdfs")
     // A missing tempDir after the move throws ConfigFileNotFoundException.
     if (ApplicationConfig.fs.exists(new Path(tempDir))) {

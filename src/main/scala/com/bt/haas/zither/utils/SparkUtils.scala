@@ -17,10 +17,12 @@ class SparkUtils {
     System.setProperty("hive.metastore.execute.setugi", "true")
 
     // getOrCreate returns any existing session, so these builder settings may not apply to it.
+    // The metastore URI comes from -Dzither.hive.metastore.uris; an empty value gives Spark's
+    // embedded metastore.
     val spark = SparkSession
       .builder()
       .appName(SPARK_APP_NAME)
-      .config("hive.metastore.uris", "thrift://metastore.corp.example:9083")
+      .config("hive.metastore.uris", System.getProperty("zither.hive.metastore.uris", "thrift://metastore.corp.example:9083"))
       .config("hcat.metastore.principal", "hive/_HOST@CORP.EXAMPLE")
       .config("hive2.jdbc.url","jdbc:hive2://metastore.corp.example:10000/HAASDAP6035_12672")
       .config("hive2.server.principal","hive/_HOST@CORP.EXAMPLE")
