@@ -13,7 +13,7 @@ import org.apache.hadoop.fs.{FileSystem, Path}
 import org.apache.hadoop.hdfs.MiniDFSCluster
 import org.apache.hadoop.mapreduce.v2.MiniMRYarnCluster
 import org.apache.hadoop.security.alias.CredentialProviderFactory
-import org.apache.spark.sql.SparkSession
+import org.apache.spark.sql.{Row, SparkSession}
 
 import scala.collection.concurrent.TrieMap
 import scala.io.Source
@@ -36,6 +36,10 @@ object ZitherTestCluster {
 
   private val home = new File(System.getProperty("zither.home", ".")).getAbsoluteFile
   private val responses = TrieMap.empty[String, Array[Byte]]
+
+  /** The statements of the shipped schema file. */
+  lazy val schema: Seq[String] = Source.fromInputStream(getClass.getResourceAsStream("/zither_schema.hql"), "UTF-8")
+    .getLines.filterNot(_.trim.startsWith("--")).mkString("\n").split(";").map(_.trim).filter(_.nonEmpty).toSeq
 
   lazy val conf: Configuration = start()
   lazy val fs: FileSystem = { conf; ApplicationConfig.fs }
@@ -69,9 +73,7 @@ object ZitherTestCluster {
     System.setProperty("zither.hive.metastore.uris", "")
     Initialize.thisLogger
     SparkUtils.initializeSparkSessionAndFileSystem()
-    val schema = Source.fromInputStream(getClass.getResourceAsStream("/zither_schema.hql"), "UTF-8").getLines
-      .filterNot(_.trim.startsWith("--")).mkString("\n")
-    schema.split(";").map(_.trim).filter(_.nonEmpty).foreach(ApplicationConfig.spark.sql)
+    schema.foreach(ApplicationConfig.spark.sql)
 
     val server = HttpServer.create(new InetSocketAddress("localhost", 0), 0)
     server.createContext("/", (exchange: HttpExchange) => {
@@ -137,22 +139,30 @@ object ZitherTestCluster {
   def partition(stage: String, feed: String, cluster: String = "1D"): String =
     s"$Base/feeds/$stage/$feed/$cluster/$partitionMonth"
 
-  /** Empties a feed's temp, parsed and enriched data and drops the partitions of its tables. */
+  /** Empties a feed's temp, parsed and enriched data and recreates its tables from the schema file. */
   def resetFeed(feed: String, tables: String*): Unit = {
     conf
-    for (table <- tables; p <- spark.sql(s"SHOW PARTITIONS $Database.$table").collect().map(_.getString(0))) {
-      val spec = p.split("/").map(_.split("=")).map(kv => s"${kv(0)}='${kv(1)}'").mkString(", ")
-      spark.sql(s"ALTER TABLE $Database.$table DROP PARTITION ($spec)")
-    }
     for (stage <- Seq("temp", "parsed", "enriched")) fs.delete(new Path(s"$Base/feeds/$stage/$feed"), true)
     fs.mkdirs(new Path(s"$Base/feeds/temp/$feed/1D"))
-    tables.foreach(t => spark.catalog.refreshTable(s"$Database.$t"))
+    for (table <- tables) {
+      spark.sql(s"DROP TABLE IF EXISTS $Database.$table")
+      spark.sql(schema.find(_.contains(s".$table (")).get)
+    }
   }
 
-  /** Empties an alert's history, attachment and log directories, leaving the history dir in place. */
+  /** Appends rows, given as column -> value (others null), to a table's partition of cluster 1D. */
+  def seed(table: String, rows: Map[String, Any]*): Unit = {
+    val schema = spark.table(s"$Database.$table").schema
+    val partition = Map("cluster_id" -> "1D", "p_month" -> partitionMonth)
+    val data = rows.map(r => Row.fromSeq(schema.fieldNames.toSeq.map(c => (r ++ partition).getOrElse(c, null))))
+    spark.conf.set("hive.exec.dynamic.partition.mode", "nonstrict")
+    spark.createDataFrame(spark.sparkContext.parallelize(data), schema).write.insertInto(s"$Database.$table")
+  }
+
+  /** Empties an alert's history and attachment directories, leaving the history dir in place. */
   def resetAlert(alert: String): Unit = {
     conf
-    for (dir <- Seq("history", "attachment", "log")) fs.delete(new Path(s"$Base/alerts/$dir/$alert"), true)
+    for (dir <- Seq("history", "attachment")) fs.delete(new Path(s"$Base/alerts/$dir/$alert"), true)
     fs.mkdirs(new Path(s"$Base/alerts/history/$alert"))
   }
 

@@ -134,8 +134,9 @@ class MapperCountThreshold(alertName: String, alertEntry: Map[String, String]) e
       // Because the emptiness checks read with a header, a file holding only one id counts as
       // empty and takes the first branch.
       val df = ApplicationConfig.spark.read.format(ApplicationConstants.CSV_FORMAT).load(logFilePath).withColumnRenamed(AlertConstants.COLUMNC0, AlertConstants.JOB_ID)
-      // The left anti join keeps only jobs whose id is not yet in the log file.
-      val joinDf = jobList.join(df, jobList(AlertConstants.JOB_ID) === df(AlertConstants.JOB_ID), AlertConstants.LEFTANTI)
+      // The left anti join keeps only jobs whose id is not yet in the log file. It is evaluated
+      // here, before the new ids are appended to that file below.
+      val joinDf = jobList.join(df, jobList(AlertConstants.JOB_ID) === df(AlertConstants.JOB_ID), AlertConstants.LEFTANTI).localCheckpoint()
       ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}" + s"INSIDE ELSE " + df.count())
       ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}" + s"INSIDE ELSE " + joinDf.count())
       val conf = ApplicationConfig.spark.sparkContext.hadoopConfiguration

@@ -206,8 +206,7 @@ object FileUtils {
             spark.read.csv(dir.toString)
               .coalesce(compactionFactor)
               .write
-              .mode("overwrite")
-              .csv(dir.toString)
+              .csv(tempDir)
             logger.info(FORMATTER + "CSV files compaction done!")
 
           case _ =>
@@ -215,7 +214,7 @@ object FileUtils {
 
         }
       // Checking whether the file record has moved to temp directory
-      if(spark.read.parquet(dir.toString).count() == spark.read.parquet(tempDir).count()){
+      if(spark.read.format(fileFormat).load(dir.toString).count() == spark.read.format(fileFormat).load(tempDir).count()){
         while (oldFiles.hasNext){
           oldFileCount=oldFileCount+1
           val thisFile = oldFiles.next().getPath
@@ -246,7 +245,7 @@ object FileUtils {
     } else {
       println(s"Path does not exist: $dir")
     }
-    val compactFileRecords: DataFrame = spark.read.parquet(dir.toString)
+    val compactFileRecords: DataFrame = spark.read.format(fileFormat).load(dir.toString)
 
     var compactFileCount=0
 
