@@ -91,7 +91,7 @@ class FeedsTest {
     val metrics = Seq("allocated_vcores", "pending_vcores", "allocated_containers", "pending_containers",
       "allocated_memory_mb", "pending_memory_mb")
     def rows(entity: String, vcores: Int) =
-      metrics.map(m => s"$entity,$m,2026-12-14T10:00:00.000Z,${if (m == "allocated_vcores") vcores else 1}")
+      metrics.map(m => s"$entity,$m,2026-12-14T10:00:00.000Z,${if (m == "allocated_vcores") vcores else 1}.0")
     val path = "/api/v19/timeseries/queues/queue_usage.csv"
     serve(path, ("entityName,metricName,timestamp,value" +: (rows("root.HAAS.analytics (HAAS-1D)", 80) ++
       rows("root.HAAS.reporting (HAAS-1E)", 10))).mkString("\n"))

@@ -48,7 +48,8 @@ object ZitherTestCluster {
 
   private def start(): Configuration = {
     val confDir = new File(home, "target/test-classes")
-    Seq("core-site.xml", "mapred-site.xml", "yarn-site.xml").foreach(name => new File(confDir, name).delete())
+    val siteFiles = Seq("core-site.xml", "hdfs-site.xml", "mapred-site.xml", "yarn-site.xml")
+    siteFiles.foreach(name => new File(confDir, name).delete())
     deleteLocal(new File("metastore_db"))
     deleteLocal(new File("zither"))
     val c = new Configuration()
@@ -63,7 +64,7 @@ object ZitherTestCluster {
     val yarn = new MiniMRYarnCluster("zither", 1)
     yarn.init(c)
     yarn.start()
-    for (name <- Seq("core-site.xml", "mapred-site.xml", "yarn-site.xml")) {
+    for (name <- siteFiles) {
       val out = new FileOutputStream(new File(confDir, name))
       yarn.getConfig.writeXml(out)
       out.close()
