@@ -170,5 +170,12 @@ class AlertsTest {
     assertEquals(Seq(threeMaps), rerun.map(_.getAs[String]("JOB_ID")).toSeq)
     assertEquals("3", rerun.head.getAs[String]("MAPPER_COUNT"))
     assertTrue(read(log).split("\n").contains(threeMaps))
+
+    // A log holding a single id is not empty: that job is not alerted again.
+    write(log, threeMaps + "\n")
+    val laterTwoMaps = runMapReduceJob(2)
+    val afterOneId = alertRun(alert)._2.map(_.getAs[String]("JOB_ID")).toSet
+    assertFalse(afterOneId.contains(threeMaps))
+    assertTrue(afterOneId.contains(laterTwoMaps))
   }
 }

@@ -30,7 +30,7 @@ class HousekeepingTest {
     fs.setTimes(new Path(s"$dir/old.txt"), System.currentTimeMillis() - 10L * 24 * 3600 * 1000, -1)
 
     val record = housekeeping(base, 5, "h_delete")
-    assertTrue(record, record.startsWith(s"t_housekeeping h_delete|NA|NA|2|NA|$dir|"))
+    assertTrue(record, record.startsWith(s"t_housekeeping h_delete|NA|NA|1|NA|$dir|"))
     assertEquals(Seq("new.txt"), files(dir))
 
     housekeeping(base, 0, "h_delete")

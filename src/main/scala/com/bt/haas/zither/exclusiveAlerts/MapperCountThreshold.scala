@@ -114,7 +114,6 @@ class MapperCountThreshold(alertName: String, alertEntry: Map[String, String]) e
      * otherwise only the jobs not yet recorded are considered (see below).
      */
     if (ApplicationConfig.spark.read.format(ApplicationConstants.CSV_FORMAT)
-      .option(ApplicationConstants.HEADER, ApplicationConstants.HEADER_VALUE)
       .load(logFilePath).isEmpty) {
       ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}" + s"INSIDE IF")
       val sqlContext = ApplicationConfig.spark.sqlContext
@@ -126,13 +125,10 @@ class MapperCountThreshold(alertName: String, alertEntry: Map[String, String]) e
       finalDf = jobList.filter(!($"state" === AlertConstants.RUNNING_STATE)).filter(col("mapper_count")
         > properties.getProperty("MAPPER_COUNT_TH_VALUE"))
     } else if (!ApplicationConfig.spark.read.format(ApplicationConstants.CSV_FORMAT)
-      .option(ApplicationConstants.HEADER, ApplicationConstants.HEADER_VALUE)
       .load(logFilePath).isEmpty) {
       var r = (properties.getProperty("MAPPER_COUNT_TH_VALUE"))
       ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}" + s"INSIDE ELSE ${r}")
       // Read without a header, so the single column arrives as _c0 and is renamed to the job id.
-      // Because the emptiness checks read with a header, a file holding only one id counts as
-      // empty and takes the first branch.
       val df = ApplicationConfig.spark.read.format(ApplicationConstants.CSV_FORMAT).load(logFilePath).withColumnRenamed(AlertConstants.COLUMNC0, AlertConstants.JOB_ID)
       // The left anti join keeps only jobs whose id is not yet in the log file. It is evaluated
       // here, before the new ids are appended to that file below.

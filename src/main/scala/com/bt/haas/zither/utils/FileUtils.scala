@@ -143,8 +143,6 @@ object FileUtils {
     val files = fs.listFiles(directoryPath, true)
 
     while (files.hasNext){
-      // This counts every file listed, whether or not it is deleted.
-      oldFileCount=oldFileCount+1
       val thisFile = files.next()
       val thisFileName = thisFile.getPath().getName()
 
@@ -156,6 +154,7 @@ object FileUtils {
       // threshold of 0 removes every file listed.
       if (diff > thresholdDays || thresholdDays == 0) {
         logger.info(FORMATTER + "Deleting File: " + thisFile.getPath()  +"...")
+        oldFileCount=oldFileCount+1
         //deleting the file
         fs.delete(thisFile.getPath(), false)
       }
