@@ -24,17 +24,19 @@ class AlertsTest {
     (fields(1).toInt, spark.read.option("header", "true").csv(fields(2)).collect())
   }
 
-  /** Runs the alert on empty history, which alerts one record; returns its attachment and history rows. */
-  private def firstRun(alert: String): (Array[Row], Array[Row]) = {
+  /**
+   * Runs the alert on empty history: it alerts the one record whose `column` is `value` and records
+   * `entity` with `entityValue` in the alert history; a later run with nothing newer alerts nothing.
+   */
+  private def assertAlertsOnce(alert: String, column: String, value: String, entity: String, entityValue: String): Unit = {
     val (count, attachment) = alertRun(alert)
     assertEquals(1, count)
+    assertEquals(value, attachment.head.getAs[String](column))
     val history = spark.read.parquet(s"$Base/alerts/history/$alert")
       .select("alert_type", "alert_entity", "alert_entity_value").collect()
-    (attachment, history)
-  }
-
-  private def assertNoNewAlert(alert: String): Unit =
+    assertEquals(Seq(Row(alert, entity, entityValue)), history.toSeq)
     assertEquals(s"t_alert $alert|No Alert for now|NA|NA|NA|NA|", runAlert(alert))
+  }
 
   @Test def clusterHighUsage(): Unit = {
     val alert = "a_yarn_cluster_high_usage"
@@ -46,10 +48,7 @@ class AlertsTest {
       Map("allocated_vcores" -> 2L, "containers_pending" -> 1L, "apps_failed" -> 0L, "timestamp" -> now,
         "th_flag_allocated_vcores" -> "green", "th_flag_pending_container" -> "green", "th_flag_apps_failed" -> "green"))
 
-    val (attachment, history) = firstRun(alert)
-    assertEquals("24", attachment.head.getAs[String]("allocated_vcores"))
-    assertEquals(Seq(Row(alert, "[allocated_vcores ,containers_pending ,apps_failed ]", "[24 ,15 ,12 ]")), history.toSeq)
-    assertNoNewAlert(alert)
+    assertAlertsOnce(alert, "allocated_vcores", "24", "[allocated_vcores ,containers_pending ,apps_failed ]", "[24 ,15 ,12 ]")
   }
 
   @Test def runningApplicationExecutionThreshold(): Unit = {
@@ -62,10 +61,7 @@ class AlertsTest {
       Map("queue_name" -> "analytics", "app_id" -> "application_1_0103", "cad_user" -> "alice", "timestamp" -> now,
         "execution_time_minutes" -> 10.0, "th_flag_execution_time" -> "green"))
 
-    val (attachment, history) = firstRun(alert)
-    assertEquals("application_1_0102", attachment.head.getAs[String]("app_id"))
-    assertEquals(Seq(Row(alert, "execution_time_minutes", "90.0")), history.toSeq)
-    assertNoNewAlert(alert)
+    assertAlertsOnce(alert, "app_id", "application_1_0102", "execution_time_minutes", "90.0")
 
     seed("yarn_all_apps_enriched", Map("queue_name" -> "analytics", "app_id" -> "application_1_0104",
       "cad_user" -> "bob", "timestamp" -> now, "execution_time_minutes" -> 45.0, "th_flag_execution_time" -> "red"))
@@ -79,10 +75,7 @@ class AlertsTest {
     seed("yarn_all_apps_enriched", Seq(("analytics", "FAILED"), ("analytics", "SUCCEEDED"), ("reporting", "SUCCEEDED"))
       .map { case (queue, status) => Map("queue_name" -> queue, "final_status" -> status, "timestamp" -> now) }: _*)
 
-    val (attachment, history) = firstRun(alert)
-    assertEquals("analytics", attachment.head.getAs[String]("queue_name"))
-    assertEquals(Seq(Row(alert, "failed_app_percentage", "50.0")), history.toSeq)
-    assertNoNewAlert(alert)
+    assertAlertsOnce(alert, "queue_name", "analytics", "failed_app_percentage", "50.0")
   }
 
   @Test def impalaExecutionThreshold(): Unit = {
@@ -95,10 +88,7 @@ class AlertsTest {
       Map("query_id" -> "q-short", "user" -> "bob", "query_state" -> "FINISHED", "duration_minutes" -> "1.0",
         "timestamp" -> now.toString, "th_flag_query_state" -> "green"))
 
-    val (attachment, history) = firstRun(alert)
-    assertEquals("q-long", attachment.head.getAs[String]("query_id"))
-    assertEquals(Seq(Row(alert, "[query_state, duration_minutes]", "[RUNNING, 25.0]")), history.toSeq)
-    assertNoNewAlert(alert)
+    assertAlertsOnce(alert, "query_id", "q-long", "[query_state, duration_minutes]", "[RUNNING, 25.0]")
   }
 
   @Test def queueHighUsage(): Unit = {
@@ -112,10 +102,7 @@ class AlertsTest {
         flags.map(f => f -> (if (f == "th_flag_allocated_vcores") flag else "green"))
     seed("cm_queue_enriched", queue("analytics", 80.0, "red"), queue("reporting", 10.0, "green"))
 
-    val (attachment, history) = firstRun(alert)
-    assertEquals("analytics", attachment.head.getAs[String]("queue_name"))
-    assertEquals(Seq(Row(alert, "[allocated_vcores ]", "[80.0 ]")), history.toSeq)
-    assertNoNewAlert(alert)
+    assertAlertsOnce(alert, "queue_name", "analytics", "[allocated_vcores ]", "[80.0 ]")
   }
 
   @Test def smallFileCount(): Unit = {
@@ -128,10 +115,7 @@ class AlertsTest {
       Map("identifier" -> "bob", "user_name_list" -> "[bob]", "file_count" -> 1L, "timestamp" -> now,
         "th_flag_file_count" -> "green"))
 
-    val (attachment, history) = firstRun(alert)
-    assertEquals("alice", attachment.head.getAs[String]("identifier"))
-    assertEquals(Seq(Row(alert, "file_count", "3")), history.toSeq)
-    assertNoNewAlert(alert)
+    assertAlertsOnce(alert, "identifier", "alice", "file_count", "3")
   }
 
   @Test def appFilesGeneratedThreshold(): Unit = {
@@ -142,10 +126,7 @@ class AlertsTest {
       "cad_user" -> "alice", "timestamp" -> now, "usage_flag_files_produced" -> flag)
     seed("yarn_history_jobs_enriched", job("job_1_0001", 25L, "red"), job("job_1_0002", 3L, "green"))
 
-    val (attachment, history) = firstRun(alert)
-    assertEquals("job_1_0001", attachment.head.getAs[String]("job_id"))
-    assertEquals(Seq(Row(alert, "files_produced", "25")), history.toSeq)
-    assertNoNewAlert(alert)
+    assertAlertsOnce(alert, "job_id", "job_1_0001", "files_produced", "25")
   }
 
   @Test def mapperCountThresholdOnASameDayRerun(): Unit = {
