@@ -52,8 +52,8 @@ class HousekeepingTest {
     assertEquals(1, files(parquetDir).size)
     assertEquals((0L until 30L).toSet, spark.read.parquet(parquetDir).collect().map(_.getLong(0)).toSet)
     assertEquals(1, files(csvDir).size)
-    val lines = read(s"$csvDir/${files(csvDir).head}").split("\n").toSet
-    assertTrue(lines.toString, Set("application_1_0101,90.0", "application_1_0104,45.0").subsetOf(lines))
+    val rows = spark.read.option("header", "true").csv(csvDir).collect().map(r => r.getString(0) + "," + r.getString(1))
+    assertEquals(Seq("application_1_0101,90.0", "application_1_0104,45.0"), rows.toSeq.sorted)
   }
 
   @Test def archiveMovesOldFilesUnderFeedClusterAndPartition(): Unit = {

@@ -202,9 +202,10 @@ object FileUtils {
             logger.info(FORMATTER + "Parquet files have been moved to temp dir with compaction")
 
           case CSV_FORMAT =>
-            spark.read.csv(dir.toString)
+            spark.read.option(HEADER, HEADER_VALUE).csv(dir.toString)
               .coalesce(compactionFactor)
               .write
+              .option(HEADER, HEADER_VALUE)
               .csv(tempDir)
             logger.info(FORMATTER + "CSV files compaction done!")
 
@@ -213,7 +214,7 @@ object FileUtils {
 
         }
       // Checking whether the file record has moved to temp directory
-      if(spark.read.format(fileFormat).load(dir.toString).count() == spark.read.format(fileFormat).load(tempDir).count()){
+      if(spark.read.format(fileFormat).option(HEADER, HEADER_VALUE).load(dir.toString).count() == spark.read.format(fileFormat).option(HEADER, HEADER_VALUE).load(tempDir).count()){
         while (oldFiles.hasNext){
           oldFileCount=oldFileCount+1
           val thisFile = oldFiles.next().getPath
