@@ -63,6 +63,6 @@ object ApplicationConstants {
 
   val ATTACHMENT_AS_WORD = "attachment"
   val PARQUET_EXT = ".parquet"
-  val AUDIT_DATE_TIME_FORMAT = "yyyy-MM-dd hh:mm:ss"
+  val AUDIT_DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss"
 
 }

@@ -2,7 +2,7 @@ package com.bt.haas.zither.controller
 
 import com.bt.haas.zither.config.{AlertConfig, ApplicationConfig, FeedConfig}
 import com.bt.haas.zither.constants.{ApplicationConstants, FeedConstants}
-import com.bt.haas.zither.exceptions.InvalidApplicationArgumentException
+import com.bt.haas.zither.exceptions.{ConfigEntryNotFoundException, InvalidApplicationArgumentException}
 import com.bt.haas.zither.housekeeping.HousekeepingManager
 import com.bt.haas.zither.utils.{AlertUtils, FeedUtils, FileUtils, HdfsUtils}
 import org.apache.hadoop.fs.Path
@@ -13,6 +13,7 @@ class ExecutionController() {
   def initializeFeedController() {
     ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + "calling the getFeedConfigContents method and getting map ...")
     val rows = HdfsUtils.getRecordsFromFile(FeedConfig.feed_config_file_path, FeedConfig.feed_name)
+    if (rows.isEmpty) throw ConfigEntryNotFoundException(s"No entry for feed ${FeedConfig.feed_name} in feed config file: ${FeedConfig.feed_config_file_path}.")
 
     var feedEntry: Map[String, String] = Map.empty[String, String]
     var successControlFilePath = ""
@@ -33,22 +34,21 @@ class ExecutionController() {
 
       val rawDataTempDirPath = feedEntry.get(FeedConstants.TEMP_DIR).get
       FileUtils.deleteRawTempData(new Path(rawDataTempDirPath))
+      ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + "Create new success control file: " + successControlFilePath)
+      HdfsUtils.createFile(new Path(successControlFilePath))
     }
-    // Only the last row's path gets the new file. With no rows the path stays empty, which
-    // Hadoop's Path rejects.
-    ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + "Create new success control file: " + successControlFilePath)
-    HdfsUtils.createFile(new Path(successControlFilePath))
     ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + "Dispatching to - " + "Delete RAW temp dir files...")
   }
 
   def initializeAlertController() {
     ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + "calling the getFeedConfigContents method and getting map ...")
     val rows = HdfsUtils.getRecordsFromFile(AlertConfig.alert_config_file_path, AlertConfig.alert_name)
+    if (rows.isEmpty) throw ConfigEntryNotFoundException(s"No entry for alert ${AlertConfig.alert_name} in alert config file: ${AlertConfig.alert_config_file_path}.")
 
     var alertEntry: Map[String, String] = Map.empty[String, String]
     // Any name containing ex_ anywhere, not only as a prefix, selects the exclusive parser.
     if(AlertConfig.alert_name.contains("ex_")){
-      // Only the first row is used, and no matching rows makes rows(0) throw.
+      // Only the first row is used.
       alertEntry = AlertUtils.getExclusiveAlertConfigContents(rows(0))
     }
     else{

@@ -26,8 +26,8 @@ object Initialize {
   def main(args: Array[String]): Unit = {
 
     logger.info(FORMATTER + "Validating all application input arguments...")
-    // Invalid arguments end the JVM with exit status 0, before any Spark session exists.
-    if (!validateAllApplicationArgs(args)) System.exit(0)
+    // Invalid arguments end the JVM with a failure status, before any Spark session exists.
+    if (!validateAllApplicationArgs(args)) System.exit(1)
 
     logger.info(FORMATTER + "Initializing SparkSession and FileSystem instances...")
     initializeSparkSessionAndFileSystem()

@@ -10,8 +10,8 @@ class AlertFactory(alertName: String, alertEntry: Map[String, String]) {
 
   @throws(classOf[EntityNameMismatchException])
     def apply() {
-    // Any EntityNameMismatchException raised here is caught below, including one thrown while an
-    // alert runs, so apply returns Unit normally.
+    // Any EntityNameMismatchException raised here, including one thrown while an alert runs, is
+    // printed below and passed on to the caller.
     try {
       (alertName) match {
         // Each case builds a fresh alert from the same name and entry, then runs it immediately.
@@ -28,7 +28,7 @@ class AlertFactory(alertName: String, alertEntry: Map[String, String]) {
           s"$alertEntry in alert config file: ${AlertConfig.alert_config_file_path}.")
       }
     } catch {
-      case ex: EntityNameMismatchException => ex.printStackTrace()
+      case ex: EntityNameMismatchException => ex.printStackTrace(); throw ex
     }
   }
 }

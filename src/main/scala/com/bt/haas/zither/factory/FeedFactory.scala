@@ -9,8 +9,7 @@ class FeedFactory(feedName: String, feedEntry: Map[String, String]) {
 
   @throws(classOf[EntityNameMismatchException])
     def apply() {
-    // An unmatched feed name is only printed to stderr here; the caller sees a normal Unit return
-    // and cannot tell it failed.
+    // An unmatched feed name is printed to stderr here and passed on to the caller.
     try {
       (feedName) match {
         // Each case constructs the feed with the same name and entry, then invokes it at once.
@@ -24,7 +23,7 @@ class FeedFactory(feedName: String, feedEntry: Map[String, String]) {
           s"of the feed in entry $feedEntry in feed config file: ${FeedConfig.feed_config_file_path}.")
       }
     } catch {
-      case ex: EntityNameMismatchException => ex.printStackTrace()
+      case ex: EntityNameMismatchException => ex.printStackTrace(); throw ex
     }
   }
 }
