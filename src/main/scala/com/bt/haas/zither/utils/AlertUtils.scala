@@ -146,12 +146,13 @@ object AlertUtils {
     val jobList = ListBuffer[JobStatus]()
     var mapperCountList = MutableList[jobDfList]()
     var mapperCountDf = ApplicationConfig.spark.emptyDataFrame
+    var jobClient: JobClient = null
+    import sys.process._
     try {
       val keytabFilePath = AlertConfig.keytab_file_path.toString.split(",")(FeedConstants.KEYTAB_FILE_PATH_INDEX)
       val keyTabFileName = AlertConfig.keytab_file_path.toString.split(",")(FeedConstants.KEYTAB_FILE_NAME_INDEX)
       val keyTabPrinciple = AlertConfig.keytab_file_path.toString.split(",")(FeedConstants.KEYTAB_PRINCIPLE_INDEX)
-      import sys.process._
-      "mkdir zither".!!
+      "mkdir -p zither".!!
       s"hadoop fs -get $keytabFilePath/$keyTabFileName ./zither/".!!
       ApplicationConfig.logger.info(
         s"${ApplicationConstants.FORMATTER}Keytab command before execution")
@@ -159,7 +160,7 @@ object AlertUtils {
       s"kinit -kt ./zither/$keyTabFileName $keyTabPrinciple".!!
       ApplicationConfig.logger.info(
         s"${ApplicationConstants.FORMATTER}Keytab command executed")
-      val jobClient = new JobClient(new Configuration())
+      jobClient = new JobClient(new Configuration())
       ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}I JobClient null?"+(jobClient==null).toString)
       ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}Is instance of JobClient?"+jobClient.isInstanceOf[JobClient])
       ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}jobclient = try block")
@@ -167,7 +168,6 @@ object AlertUtils {
       ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}jobsArr size null ${jobsArr == null}")
       ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}jobsArray List")
       ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}jobsArray List = "+jobsArr.length)
-      "rm -rf ./zither".!!
       jobsArr.foreach(job => { //To get Mapper Counters
         // Launcher jobs are skipped before any counters are fetched.
         if (!job.getQueue.contains(AlertConstants.OOZIELAUNCHER)) {
@@ -183,11 +183,13 @@ object AlertUtils {
               }
         }
       })
-      jobClient.close()
     }
     catch{
-      // When an exception is thrown, close is skipped.
-      case e:Exception => e.printStackTrace()
+      case e:Exception => e.printStackTrace(); throw e
+    }
+    finally {
+      "rm -rf ./zither".!!
+      if (jobClient != null) jobClient.close()
     }
 
     val sqlContext = ApplicationConfig.spark.sqlContext

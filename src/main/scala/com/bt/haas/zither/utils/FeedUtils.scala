@@ -141,6 +141,9 @@ object FeedUtils {
       case e: NullPointerException =>
         println("caught a Runtime exception")
         -1
+    } finally {
+      jobClient.close()
+      runner.close()
     }
 
   }

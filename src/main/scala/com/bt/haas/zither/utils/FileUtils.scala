@@ -110,9 +110,10 @@ object FileUtils {
               s"$path")
         }
       } catch {
-        // An unknown format is only printed here, so the caller gets no exception for it.
+        // An unknown format is printed here and passed on to the caller.
         case e: InvalidFileFormatException =>
           e.printStackTrace()
+          throw e
       }
     } else {
       throw InvalidSaveModeException(s"Invalid Save mode: $mode while writing DataFrame in path: $path." +
@@ -178,7 +179,7 @@ object FileUtils {
     *
     */
   def compactSmallFiles(dir: Path, fileFormat: String, sizePerFile: Int) = {
-        if(fs.listFiles(dir,false).hasNext) {
+        if(fs.exists(dir) && fs.listFiles(dir,false).hasNext) {
 
     logger.info(FORMATTER + "InSIDE compactSmallFiles method " + dir + " " + fileFormat + " " + sizePerFile)
      // Listed before the compacted output is written. The listing is non-recursive, so the temp
@@ -306,7 +307,7 @@ object FileUtils {
           val partition=dir.toString.split("/")(11)
           logger.info(FORMATTER + s"the feedname and cluster id details for archival $feedName $clusterId $partition $dir $thisFile" )
           val destinationDir = ARCHIVEDIR + "/" +feedName+"/"+clusterId+"/"+ partition
-          val sourceDir = dir+"/"  + thisFileName
+          val sourceDir = thisFile.getPath().toString
           logger.info(FORMATTER + s"source directory $sourceDir")
           // The destination is created on first use so that the move has a target directory.
           if(HdfsUtils.checkIfDirectoryExsists(new Path(destinationDir)))

@@ -1,5 +1,7 @@
 package com.bt.haas.zither.utils
 
+import java.io.IOException
+
 import com.bt.haas.zither.config.ApplicationConfig._
 import com.bt.haas.zither.constants.ApplicationConstants._
 import org.apache.hadoop.fs.{FSDataInputStream, FileUtil, Path}
@@ -41,7 +43,7 @@ object HdfsUtils {
   }
 
   def moveFileToDirectoryWithinHdfs(src: Path, dest: Path): Unit = {
-    fs.rename(src, dest)
+    if (!fs.rename(src, dest)) throw new IOException(s"Could not move $src to $dest")
   }
 
   def getCredentialFromAlias(credentialPath: String, alias: String): String = {
@@ -67,11 +69,13 @@ object HdfsUtils {
     val buffer = ListBuffer.empty[String]
     val stream = fs.open(feedConfigFilePath)
     val source = Source.fromInputStream(stream)
-    for (line <- source.getLines) {
-      if (line.contains(searchString)) {
-        buffer += line
+    try {
+      for (line <- source.getLines) {
+        if (line.contains(searchString)) {
+          buffer += line
+        }
       }
-    }
+    } finally source.close()
     buffer
   }
 
