@@ -1,5 +1,7 @@
 package com.bt.haas.zither
 
+import java.io.File
+
 import com.bt.haas.zither.ZitherTestCluster._
 import org.apache.hadoop.fs.Path
 import org.apache.hadoop.hdfs.tools.DFSAdmin
@@ -23,6 +25,13 @@ class FeedsTest {
     assertEquals(0, fs.listStatus(new Path(s"$Base/feeds/temp/$feed/1D")).length)
   }
 
+  /** A run that fails after the local ./zither dir is made (here: no such keytab) removes that dir. */
+  private def assertFailedRunCleansUp(feed: String): Unit = {
+    assertThrows(classOf[RuntimeException], () => run(FeedConfig, feed, jceks, "1D", "t_feed", ControlFile,
+      s"$Base/keytab,missing.keytab,svcuser01@corp.example", Properties))
+    assertFalse(new File("zither").exists())
+  }
+
   @Test def yarnClusterMetrics(): Unit = {
     resetFeed("f_yarn_cluster", "yarn_cluster_parsed", "yarn_cluster_enriched")
     val metrics = Seq("activeNodes", "allocatedMB", "allocatedVirtualCores", "appsCompleted", "appsFailed", "appsKilled",
@@ -32,6 +41,7 @@ class FeedsTest {
     val values = Map("allocatedVirtualCores" -> 24, "containersPending" -> 5, "appsFailed" -> 12)
     serve("/ws/v1/cluster/rm/metrics",
       metrics.map(m => s""""$m":${values.getOrElse(m, 1)}""").mkString("""{"clusterMetrics":{""", ",", "}}"))
+    assertFailedRunCleansUp("f_yarn_cluster")
 
     assertEquals("1D|1|NA|NA|NA|NA|t_feed f_yarn_cluster|", runFeed("f_yarn_cluster"))
 
@@ -39,6 +49,15 @@ class FeedsTest {
     val enriched = hive("yarn_cluster_enriched", "allocated_vcores, th_flag_allocated_vcores, th_flag_pending_container, th_flag_apps_failed")
     assertEquals(Seq(Row(24L, "red", "green", "red")), enriched.toSeq)
     assertFinished("f_yarn_cluster")
+
+    // Two entries with their own success dirs: each gets its marker back.
+    val twoRows = s"$Base/config/two_rows.config"
+    val row = read(FeedConfig).split("\n").head
+    write(twoRows, row + "\n" + row.replace(s"$Base/control", s"$Base/control_2"))
+    fs.mkdirs(new Path(s"$Base/control_2"))
+    run(twoRows, "f_yarn_cluster", jceks, "1D", "t_feed", ControlFile, KeytabArg, Properties)
+    assertTrue(fs.exists(new Path(s"$Base/control/f_yarn_cluster_SUCCESS")))
+    assertTrue(fs.exists(new Path(s"$Base/control_2/f_yarn_cluster_SUCCESS")))
   }
 
   private def appRow(id: String, queue: String, start: Long, finish: Long, status: String): String =
@@ -51,6 +70,8 @@ class FeedsTest {
     val slow = appRow("application_1_0101", "root.HAAS.analytics", 1000L, 5401000L, "FAILED")
     val quick = appRow("application_1_0102", "root.HAAS.analytics", 1000L, 601000L, "SUCCEEDED")
     serve("/cluster/apps", s"<html><script>var appsTableData=[\n$slow,\n$quick\n]</script></html>")
+    assertFailedRunCleansUp("f_yarn_all_apps")
+    new File("zither").mkdir() // left behind by an earlier run that was stopped
     assertEquals("1D|2|NA|NA|NA|NA|t_feed f_yarn_all_apps|", runFeed("f_yarn_all_apps"))
 
     assertEquals(Seq(Row("application_1_0101", 90.0, "red"), Row("application_1_0102", 10.0, "green")),
@@ -74,6 +95,7 @@ class FeedsTest {
     resetFeed("f_cm_impala_jobs", "cm_impala_parsed", "cm_impala_enriched")
     val path = "/api/v19/clusters/cluster1/services/impala/queries/impalaQueries"
     serve(path, s"""{"queries":[${impalaQuery("q-long", "RUNNING", 1500000L)},${impalaQuery("q-short", "FINISHED", 60000L)}],"warnings":[]}""")
+    assertFailedRunCleansUp("f_cm_impala_jobs")
     assertEquals("1D|2|NA|NA|NA|NA|t_feed f_cm_impala_jobs|", runFeed("f_cm_impala_jobs"))
 
     assertEquals(Seq(Row("q-long", "RUNNING", "25.0", "red"), Row("q-short", "FINISHED", "1.0", "green")),
@@ -111,6 +133,10 @@ class FeedsTest {
 
   @Test def hdfsFileSystemDataFromAnFsImage(): Unit = {
     resetFeed("f_hdfs_fs_data", "fs_image_parsed", "fs_image_enriched")
+    write(s"$Base/feeds/temp/f_hdfs_fs_data/1D/fsimage_0000000000000000001", "not an fsimage")
+    assertThrows(classOf[RuntimeException], () => runFeed("f_hdfs_fs_data"))
+    assertFalse(new File("zither").exists())
+    fs.delete(new Path(s"$Base/feeds/temp/f_hdfs_fs_data/1D/fsimage_0000000000000000001"), false)
     for (i <- 1 to 3) write(s"/user/alice/small_$i.txt", "a few bytes")
     write("/user/bob/report.txt", "one file")
     val admin = new DFSAdmin(conf)
@@ -134,11 +160,16 @@ class FeedsTest {
     def jobRow(id: String, maps: Int) =
       Seq("1797281418923", "1797281424631", "1797281432570", s"<a href='/jobhistory/job/$id'>$id</a>", "Sleep job",
         "root", "default", "SUCCEEDED", maps, maps, 0, 0).map(f => "\"" + f + "\"").mkString("[", ",", "]")
-    serve("/jobhistory/jobs", s"<html><script>var jobsTableData=[\n${jobRow(realJob, 2)},\n${jobRow("job_1_9999", 1)}\n]</script></html>")
+    serve("/jobhistory/jobs", s"<html><script>var jobsTableData=[\n${jobRow(realJob, 2)},\n${jobRow("job_1_9999", 10)}\n]</script></html>")
+    assertFailedRunCleansUp("f_yarn_job_history")
 
-    assertEquals("1D|2|NA|NA|NA|NA|t_feed f_yarn_job_history|", runFeed("f_yarn_job_history"))
+    // Map counts are compared as numbers: 10 maps is over a threshold of 5, and 2 is not.
+    val properties = read(Properties)
+    write(Properties, properties.replace("TH_MAPS_COMPLETED_FLAG_VAL=1", "TH_MAPS_COMPLETED_FLAG_VAL=5"))
+    try assertEquals("1D|2|NA|NA|NA|NA|t_feed f_yarn_job_history|", runFeed("f_yarn_job_history"))
+    finally write(Properties, properties)
 
-    assertEquals(Seq(Row(realJob, 0L, "red", "green"), Row("job_1_9999", -1L, "green", "green")),
+    assertEquals(Seq(Row(realJob, 0L, "green", "green"), Row("job_1_9999", -1L, "red", "green")),
       hive("yarn_history_jobs_enriched", "job_id, files_produced, usage_flag_map, usage_flag_files_produced").toSeq)
     assertFinished("f_yarn_job_history")
   }

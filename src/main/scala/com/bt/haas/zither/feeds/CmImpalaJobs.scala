@@ -79,17 +79,17 @@ class CmImpalaJobs(feedName: String, feedEntry: Map[String, String]) extends Fee
       // principal at the KEYTAB_* indices.
       val keyTabFileName=FeedConfig.keytab_file_path.toString.split(",")(FeedConstants.KEYTAB_FILE_NAME_INDEX)
       val keyTabPrinciple=FeedConfig.keytab_file_path.toString.split(",")(FeedConstants.KEYTAB_PRINCIPLE_INDEX)	
-	  "mkdir zither".!!
-      (s"hadoop fs -get "+keytabFilePath+"/"+keyTabFileName+" ./zither/").!!
-      // The ticket from kinit must exist before the REST command runs. Each !! throws on a
-      // non-zero exit, so a failed mkdir, copy, kinit or call stops the method. A ./zither
-      // directory left from an earlier run makes mkdir fail.
-      ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + s"Keytab command before execution")
-      (s"kinit -kt ./zither/"+keyTabFileName+" "+keyTabPrinciple).!!
-      ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + s"Keytab command executed")
-      //executiing the rest api to download the json file to the cluster
-      (cmd).!!
-      "rm -rf ./zither".!!      
+      try {
+        "mkdir -p zither".!!
+        (s"hadoop fs -get "+keytabFilePath+"/"+keyTabFileName+" ./zither/").!!
+        // The ticket from kinit must exist before the REST command runs. Each !! throws on a
+        // non-zero exit, so a failed copy, kinit or call stops the method after ./zither is removed.
+        ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + s"Keytab command before execution")
+        (s"kinit -kt ./zither/"+keyTabFileName+" "+keyTabPrinciple).!!
+        ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + s"Keytab command executed")
+        //executiing the rest api to download the json file to the cluster
+        (cmd).!!
+      } finally "rm -rf ./zither".!!
       // the local file name is the eleventh "/"-separated part of the command
       val tempLocalPath=cmd.split("/")(10)
 

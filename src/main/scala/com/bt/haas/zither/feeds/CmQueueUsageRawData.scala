@@ -124,7 +124,7 @@ class CmQueueUsageRawData(feedName: String, feedEntry: Map[String, String]) exte
     if (ApplicationConfig.fs.exists(new Path(tempDir))) {
       println("File exists " + tempDir)
       // Checking the file is empty
-      if (ApplicationConfig.fs.getDefaultBlockSize(new Path(tempDir)) == 0)
+      if (ApplicationConfig.fs.getContentSummary(new Path(tempDir)).getLength == 0)
         throw ConfigEntryNotFoundException(s"file does not have any content $tempDir")
       else {
         new Path(tempDir)

@@ -81,31 +81,31 @@ class HdfsFileSystemData(feedName: String, feedEntry: Map[String, String]) exten
     val fsImagePathArray = getFsImagePath.map(y=>y.getPath().toString())
     // Only the first listed file is processed. An empty listing throws here.
     val fsImagePath = fsImagePathArray(0)
-    // listStatus returns fully qualified paths, so "hdfs:" and the empty string after it take
-    // indices 0 and 1. Index 11 needs at least 12 segments, or this throws
-    // ArrayIndexOutOfBoundsException.
-    val fileName = fsImagePath.split("/")(11)
+    val fileName = new Path(fsImagePath).getName
     logger.info(s"${FORMATTER}Filename $fileName")
-    //Create zither directory
-    val createZitherDirCmd = "mkdir zither"
-    (createZitherDirCmd !!)
-    //get fs image data into zither directory
-    val getFsImageCmd=s"hadoop fs -get $fsImagePath ./zither"
-    (getFsImageCmd !!)
-    //Fill in the input and output files of the command
-    val refinedCmd = cmd.replaceAll("<input_file>", s"./zither/$fileName")
-                        .replaceAll("<output_file>", s"./zither/$FS_IMAGE_FILE_NAME")
-    logger.info(s"${FORMATTER}Refined CMD is $refinedCmd")
-    (refinedCmd !!)
-    //move the output to hdfs location
-    val moveToHdfsCmd = s"hadoop fs -moveFromLocal -f ./zither/$FS_IMAGE_FILE_NAME $tempDir"
-    logger.info(s"${FORMATTER}moving to hdfs")
-    (moveToHdfsCmd !!)
+    try {
+      //Create zither directory
+      val createZitherDirCmd = "mkdir -p zither"
+      (createZitherDirCmd !!)
+      //get fs image data into zither directory
+      val getFsImageCmd=s"hadoop fs -get $fsImagePath ./zither"
+      (getFsImageCmd !!)
+      //Fill in the input and output files of the command
+      val refinedCmd = cmd.replaceAll("<input_file>", s"./zither/$fileName")
+                          .replaceAll("<output_file>", s"./zither/$FS_IMAGE_FILE_NAME")
+      logger.info(s"${FORMATTER}Refined CMD is $refinedCmd")
+      (refinedCmd !!)
+      //move the output to hdfs location
+      val moveToHdfsCmd = s"hadoop fs -moveFromLocal -f ./zither/$FS_IMAGE_FILE_NAME $tempDir"
+      logger.info(s"${FORMATTER}moving to hdfs")
+      (moveToHdfsCmd !!)
 
-    logger.info(s"${FORMATTER}Moved raw file from local to hdfs")
-    //remove zither directory from local
-    val rmZitherFromLocal = "rm -rf ./zither"
-    (rmZitherFromLocal !!)
+      logger.info(s"${FORMATTER}Moved raw file from local to hdfs")
+    } finally {
+      //remove zither directory from local
+      val rmZitherFromLocal = "rm -rf ./zither"
+      (rmZitherFromLocal !!)
+    }
     //remove source file
     val rmSrcFile = s"hadoop fs -rm ${fsImagePath}"
     (rmSrcFile !!)

@@ -114,15 +114,16 @@ class YarnAllApplications(feedName : String,
     val keytabFilePath=FeedConfig.keytab_file_path.toString.split(",")(FeedConstants.KEYTAB_FILE_PATH_INDEX)
     val keyTabFileName=FeedConfig.keytab_file_path.toString.split(",")(FeedConstants.KEYTAB_FILE_NAME_INDEX)
     val keyTabPrinciple=FeedConfig.keytab_file_path.toString.split(",")(FeedConstants.KEYTAB_PRINCIPLE_INDEX)
-    "mkdir zither".!!
-    s"hadoop fs -get ${keytabFilePath}/${keyTabFileName} ./zither/".!!
-    ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + "Keytab command before execution")
-    // The ticket is obtained before cmd runs. The local keytab copy is removed right after cmd,
-    // whether or not it is still needed.
-    s"kinit -kt ./zither/${keyTabFileName} ${keyTabPrinciple}".!!
-    ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + "Keytab command executed")
-    cmd.!!
-    "rm -rf ./zither".!!
+    try {
+      "mkdir -p zither".!!
+      s"hadoop fs -get ${keytabFilePath}/${keyTabFileName} ./zither/".!!
+      ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + "Keytab command before execution")
+      // The ticket is obtained before cmd runs. The local keytab copy is removed right after cmd,
+      // whether or not cmd succeeded.
+      s"kinit -kt ./zither/${keyTabFileName} ${keyTabPrinciple}".!!
+      ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + "Keytab command executed")
+      cmd.!!
+    } finally "rm -rf ./zither".!!
     //the local temp file name is the fifth "/"-separated part of the command
     val tempLocalFile=(cmd.split("/"))(4)
     ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + s"Finding local temp filepath $tempLocalFile")

@@ -91,15 +91,15 @@ class YarnClusterMetrics(
     val keyTabFileName = FeedConfig.keytab_file_path.toString.split(",")(FeedConstants.KEYTAB_FILE_NAME_INDEX)
     val keyTabPrinciple = FeedConfig.keytab_file_path.toString.split(",")(FeedConstants.KEYTAB_PRINCIPLE_INDEX)
 
-    "mkdir zither".!!
-    s"hadoop fs -get $keytabFilePath/$keyTabFileName ./zither/".!!
-    logger.info(s"${ApplicationConstants.FORMATTER}Keytab command before execution")
-    s"kinit -kt ./zither/$keyTabFileName $keyTabPrinciple".!!
-    logger.info(s"${ApplicationConstants.FORMATTER}Keytab command executed")
+    try {
+      "mkdir -p zither".!!
+      s"hadoop fs -get $keytabFilePath/$keyTabFileName ./zither/".!!
+      logger.info(s"${ApplicationConstants.FORMATTER}Keytab command before execution")
+      s"kinit -kt ./zither/$keyTabFileName $keyTabPrinciple".!!
+      logger.info(s"${ApplicationConstants.FORMATTER}Keytab command executed")
 
-    cmd.!!
-
-    "rm -rf ./zither".!!
+      cmd.!!
+    } finally "rm -rf ./zither".!!
 
     // local output file name is the eighth path segment of the command
     val tempLocalPath = cmd.split("/")(7)

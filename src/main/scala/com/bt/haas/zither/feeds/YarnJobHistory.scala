@@ -125,28 +125,30 @@ class YarnJobHistory(feedName: String, feedEntry: Map[String, String])
       .toString()
       .split(",")(FeedConstants.KEYTAB_PRINCIPLE_INDEX)
 
-    "mkdir zither" !!
+    try {
+      "mkdir -p zither" !!
 
-    val localCopyKeyTabCommand: String = s"hadoop fs -get ${keytabFilePath}/${keyTabFileName} ./zither/"
-    localCopyKeyTabCommand !!
+      val localCopyKeyTabCommand: String = s"hadoop fs -get ${keytabFilePath}/${keyTabFileName} ./zither/"
+      localCopyKeyTabCommand !!
 
-    logger.info(
-      s"${ApplicationConstants.FORMATTER}Keytab command before execution")
+      logger.info(
+        s"${ApplicationConstants.FORMATTER}Keytab command before execution")
 
-    val keytabRenew: String =
-      s"kinit -kt ./zither/${keyTabFileName} ${keyTabPrinciple}"
-    // The Kerberos login must come before the rest command runs.
-    keytabRenew !!
+      val keytabRenew: String =
+        s"kinit -kt ./zither/${keyTabFileName} ${keyTabPrinciple}"
+      // The Kerberos login must come before the rest command runs.
+      keytabRenew !!
 
-    logger.info(
-      s"${ApplicationConstants.FORMATTER}Keytab command executed")
+      logger.info(
+        s"${ApplicationConstants.FORMATTER}Keytab command executed")
 
-    cmd !!
-
-    val deleteKeyTab: String = s"rm -rf ./zither"
-    // Only the local keytab copy is removed; the ticket obtained by kinit stays in the ticket
-    // cache.
-    deleteKeyTab !!
+      cmd !!
+    } finally {
+      val deleteKeyTab: String = s"rm -rf ./zither"
+      // Only the local keytab copy is removed; the ticket obtained by kinit stays in the ticket
+      // cache.
+      deleteKeyTab !!
+    }
 
     val tempLocalFile: String = cmd.split("/")(4)
     logger.info(
@@ -274,12 +276,14 @@ class YarnJobHistory(feedName: String, feedEntry: Map[String, String])
     parallelJobIdList.tasksupport = new ForkJoinTaskSupport(
       new ForkJoinPool(FeedConstants.FORK_JOIN_POOL_CONSTANT))
     parallelJobIdList.foreach(id => {
-      filesProducedList += finalDfList(id,
-                                       FeedUtils.getFileCount(id, jobClient))
-      counter += 1
-      if (counter == FeedConstants.COUNTER_VALUE) {
-        System.gc()
-        counter = 0
+      val fileCount = FeedUtils.getFileCount(id, jobClient)
+      filesProducedList.synchronized {
+        filesProducedList += finalDfList(id, fileCount)
+        counter += 1
+        if (counter == FeedConstants.COUNTER_VALUE) {
+          System.gc()
+          counter = 0
+        }
       }
     })
 
@@ -423,13 +427,13 @@ class YarnJobHistory(feedName: String, feedEntry: Map[String, String])
     val flagColumnDf = parsedDataDf
       .withColumn(
         FeedConstants.USAGE_FLAG_MAP,
-        when(col(FeedConstants.MAPS_COMPLETED) > properties.getProperty(
+        when(col(FeedConstants.MAPS_COMPLETED).cast("long") > properties.getProperty(
                "TH_MAPS_COMPLETED_FLAG_VAL"),
              FeedConstants.TH_FLAG)
           .otherwise(FeedConstants.DEFAULT_FLAG))
       .withColumn(
         FeedConstants.USAGE_FLAG_REDUCER,
-        when(col(FeedConstants.REDUCES_COMPLETED) > properties.getProperty(
+        when(col(FeedConstants.REDUCES_COMPLETED).cast("long") > properties.getProperty(
                "TH_REDUCES_COMPLETED_FLAG_VAL"),
              FeedConstants.TH_FLAG)
           .otherwise(FeedConstants.DEFAULT_FLAG))
