@@ -1,8 +1,10 @@
 package com.bt.haas.zither
 
+import java.io.File
 import java.sql.Timestamp
 
 import com.bt.haas.zither.ZitherTestCluster._
+import org.apache.hadoop.fs.Path
 import org.apache.spark.sql.Row
 import org.junit.Assert._
 import org.junit.Test
@@ -24,6 +26,15 @@ class AlertsTest {
     (fields(1).toInt, spark.read.option("header", "true").csv(fields(2)).collect())
   }
 
+  /** Runs the alert on empty history and an empty table: it records no alert and writes no attachment. */
+  private def assertNoAlertOnEmptyTable(alert: String): Unit = {
+    assertEquals(s"t_alert $alert|No Alert for now|NA|NA|NA|NA|", runAlert(alert))
+    assertFalse(fs.exists(new Path(s"$Base/alerts/attachment/$alert")))
+  }
+
+  private def history(alert: String): Array[Row] =
+    spark.read.parquet(s"$Base/alerts/history/$alert").select("alert_type", "alert_entity", "alert_entity_value").collect()
+
   /**
    * Runs the alert on empty history: it alerts the one record whose `column` is `value` and records
    * `entity` with `entityValue` in the alert history; a later run with nothing newer alerts nothing.
@@ -32,9 +43,7 @@ class AlertsTest {
     val (count, attachment) = alertRun(alert)
     assertEquals(1, count)
     assertEquals(value, attachment.head.getAs[String](column))
-    val history = spark.read.parquet(s"$Base/alerts/history/$alert")
-      .select("alert_type", "alert_entity", "alert_entity_value").collect()
-    assertEquals(Seq(Row(alert, entity, entityValue)), history.toSeq)
+    assertEquals(Seq(Row(alert, entity, entityValue)), history(alert).toSeq)
     assertEquals(s"t_alert $alert|No Alert for now|NA|NA|NA|NA|", runAlert(alert))
   }
 
@@ -42,6 +51,7 @@ class AlertsTest {
     val alert = "a_yarn_cluster_high_usage"
     resetFeed("f_yarn_cluster", "yarn_cluster_enriched")
     resetAlert(alert)
+    assertNoAlertOnEmptyTable(alert)
     seed("yarn_cluster_enriched",
       Map("allocated_vcores" -> 24L, "containers_pending" -> 15L, "apps_failed" -> 12L, "timestamp" -> now,
         "th_flag_allocated_vcores" -> "red", "th_flag_pending_container" -> "red", "th_flag_apps_failed" -> "red"),
@@ -55,6 +65,7 @@ class AlertsTest {
     val alert = "a_yarn_execution_threshold"
     resetFeed("f_yarn_all_apps", "yarn_all_apps_enriched")
     resetAlert(alert)
+    assertNoAlertOnEmptyTable(alert)
     seed("yarn_all_apps_enriched",
       Map("queue_name" -> "analytics", "app_id" -> "application_1_0102", "cad_user" -> "alice", "timestamp" -> now,
         "execution_time_minutes" -> 90.0, "th_flag_execution_time" -> "red"),
@@ -66,22 +77,31 @@ class AlertsTest {
     seed("yarn_all_apps_enriched", Map("queue_name" -> "analytics", "app_id" -> "application_1_0104",
       "cad_user" -> "bob", "timestamp" -> now, "execution_time_minutes" -> 45.0, "th_flag_execution_time" -> "red"))
     assertTrue(runAlert(alert).startsWith(s"t_alert $alert|1|"))
+    assertEquals("each alerted app is in the history once", 2, history(alert).length)
   }
 
   @Test def percentFailedApps(): Unit = {
     val alert = "a_yarn_pct_apps_failed"
     resetFeed("f_yarn_all_apps", "yarn_all_apps_enriched")
     resetAlert(alert)
+    assertNoAlertOnEmptyTable(alert)
     seed("yarn_all_apps_enriched", Seq(("analytics", "FAILED"), ("analytics", "SUCCEEDED"), ("reporting", "SUCCEEDED"))
       .map { case (queue, status) => Map("queue_name" -> queue, "final_status" -> status, "timestamp" -> now) }: _*)
 
     assertAlertsOnce(alert, "queue_name", "analytics", "failed_app_percentage", "50.0")
+
+    // A later alert adds only its own rows to the history, not those of the earlier attachment.
+    seed("yarn_all_apps_enriched", Map("queue_name" -> "reporting", "final_status" -> "FAILED", "timestamp" -> now))
+    assertTrue(runAlert(alert).startsWith(s"t_alert $alert|1|"))
+    assertEquals(Seq(Row(alert, "failed_app_percentage", "50.0"), Row(alert, "failed_app_percentage", "100.0")),
+      history(alert).toSeq.sortBy(_.getString(2).toDouble))
   }
 
   @Test def impalaExecutionThreshold(): Unit = {
     val alert = "a_cm_impala_exec_threshold"
     resetFeed("f_cm_impala_jobs", "cm_impala_enriched")
     resetAlert(alert)
+    assertNoAlertOnEmptyTable(alert)
     seed("cm_impala_enriched",
       Map("query_id" -> "q-long", "user" -> "alice", "query_state" -> "RUNNING", "duration_minutes" -> "25.0",
         "timestamp" -> now.toString, "th_flag_query_state" -> "red"),
@@ -95,6 +115,7 @@ class AlertsTest {
     val alert = "a_cm_queue_high_usage"
     resetFeed("f_cm_queue_usage", "cm_queue_enriched")
     resetAlert(alert)
+    assertNoAlertOnEmptyTable(alert)
     val flags = Seq("th_flag_allocated_containers", "th_flag_allocated_vcores", "th_flag_allocated_memory_mb",
       "th_flag_pending_container", "th_flag_pending_vcores", "th_flag_pending_memory_mb")
     def queue(name: String, vcores: Double, flag: String) =
@@ -109,6 +130,7 @@ class AlertsTest {
     val alert = "a_fs_small_files_threshold"
     resetFeed("f_hdfs_fs_data", "fs_image_enriched")
     resetAlert(alert)
+    assertNoAlertOnEmptyTable(alert)
     seed("fs_image_enriched",
       Map("identifier" -> "alice", "user_name_list" -> "[alice]", "file_count" -> 3L, "timestamp" -> now,
         "th_flag_file_count" -> "red"),
@@ -122,6 +144,7 @@ class AlertsTest {
     val alert = "a_yarn_app_file_count_threshold"
     resetFeed("f_yarn_job_history", "yarn_history_jobs_enriched")
     resetAlert(alert)
+    assertNoAlertOnEmptyTable(alert)
     def job(id: String, files: Long, flag: String) = Map("job_id" -> id, "files_produced" -> files, "queue_name" -> "default",
       "cad_user" -> "alice", "timestamp" -> now, "usage_flag_files_produced" -> flag)
     seed("yarn_history_jobs_enriched", job("job_1_0001", 25L, "red"), job("job_1_0002", 3L, "green"))
@@ -158,5 +181,18 @@ class AlertsTest {
     val afterOneId = alertRun(alert)._2.map(_.getAs[String]("JOB_ID")).toSet
     assertFalse(afterOneId.contains(threeMaps))
     assertTrue(afterOneId.contains(laterTwoMaps))
+
+    // A log last written on an earlier day is started afresh, each job id once.
+    write(log, "job_1_0000\n")
+    fs.setTimes(new Path(log), System.currentTimeMillis() - 2L * 24 * 3600 * 1000, -1)
+    alertRun(alert)
+    val fresh = read(log).split("\n").filter(_.nonEmpty)
+    assertFalse(fresh.contains("job_1_0000"))
+    assertEquals(fresh.distinct.length, fresh.length)
+
+    // A run whose keytab cannot be fetched fails, and leaves no local copy behind.
+    assertThrows(classOf[RuntimeException], () =>
+      run(AlertConfig, alert, Properties, s"$Base/keytab,missing.keytab,svcuser01@corp.example", "t_alert", ControlFile))
+    assertFalse(new File("zither").exists())
   }
 }

@@ -72,9 +72,8 @@ class AppFilesGeneratedThreshold(alertName: String, alertEntry: Map[String, Stri
     val attachedFileName: String = (attachmentPath + s"app_file_generated_threshold_${df.format(date)}.csv")
     acc.add(attachedFileName + "|")
 
-    // The directory is returned, not the renamed file, so the reader loads every CSV under
-    // attachmentPath.
-    return new org.apache.hadoop.fs.Path(attachmentPath)
+    // The renamed file is returned, so the reader loads only this run's CSV.
+    return new org.apache.hadoop.fs.Path(attachedFileName)
   }
 
   // This method will append an entry in the oozie alert management table at {oozieHiveTablePath}
@@ -120,27 +119,34 @@ class AppFilesGeneratedThreshold(alertName: String, alertEntry: Map[String, Stri
         logger.info(s"${ApplicationConstants.FORMATTER}Forming the query ${query}")
 
         val alertRecords = getAlertEntriesFromEnriched(query)
-        logger.info(ApplicationConstants.FORMATTER + "Second call in apply")
-        // Every path adds six "|"-terminated fields in this order: type and name, count or "No
-        // Alert for now", file name or NA, then NA padding.
-        acc.add(control_type + " " + alertName + "|")
-        acc.add(alertRecords.count().toString() + "|")
-        // Here the attachment and the table entry are written even when the query returns no rows.
-        attachmentFilePath = generateAttachment(alertRecords)
-        logger.info(ApplicationConstants.FORMATTER + "Third call in apply")
-        acc.add("NA|")
-        acc.add("NA|")
-        acc.add("NA|")
-        appendAlertEntryInOozieAlertMgmtTablePath(attachmentFilePath)
+        if (alertRecords.count() == 0) {
+          acc.add(control_type + " " + alertName + "|")
+          acc.add("No Alert for now|")
+          acc.add("NA|")
+          acc.add("NA|")
+          acc.add("NA|")
+          acc.add("NA|")
+        } else {
+          logger.info(ApplicationConstants.FORMATTER + "Second call in apply")
+          // Every path adds six "|"-terminated fields in this order: type and name, count or "No
+          // Alert for now", file name or NA, then NA padding.
+          acc.add(control_type + " " + alertName + "|")
+          acc.add(alertRecords.count().toString() + "|")
+          attachmentFilePath = generateAttachment(alertRecords)
+          logger.info(ApplicationConstants.FORMATTER + "Third call in apply")
+          acc.add("NA|")
+          acc.add("NA|")
+          acc.add("NA|")
+          appendAlertEntryInOozieAlertMgmtTablePath(attachmentFilePath)
+        }
 
       }
       else if (fs.getContentSummary(new Path(oozieHiveTablePath)).getFileCount > 0) { //meaning there is data in oozie hive path
         logger.info(s"${ApplicationConstants.FORMATTER}INSIDE ELSE if  files present in oozie path")
         val readOozieParquetDf = spark.read.format(PARQUET_FORMAT).load(oozieHiveTablePath)
-        // Rows match when the alert type merely contains alertName, so other alert types whose
-        // names contain it also count. The Row prints as "[value]" and the brackets are stripped;
+        // Rows match when the alert type equals alertName. The Row prints as "[value]" and the brackets are stripped;
         // with no matching rows max gives null, which prints as "null".
-        val maxTimeStamp = readOozieParquetDf.filter(col(AlertConstants.ALERT_TYPE).contains(alertName)).agg(max(AlertConstants.ALERTED_TIMESTAMP)).head.toString().replace("[", "").replace("]", "")
+        val maxTimeStamp = readOozieParquetDf.filter(col(AlertConstants.ALERT_TYPE) === alertName).agg(max(AlertConstants.ALERTED_TIMESTAMP)).head.toString().replace("[", "").replace("]", "")
 
         if (maxTimeStamp == "null" || maxTimeStamp == "") //meaning there is no alert for the particular alert name in oozie hive path
         {

@@ -109,9 +109,8 @@ class ClusterHighUsage(
     )
     val attachedFileName = attachmentPath + s"cluster_high_usage_${df.format(date)}.csv"
     acc.add(attachedFileName + "|")
-    // The directory is returned, not the renamed file, and the caller loads CSV from this
-    // directory.
-    new Path(attachmentPath)
+    // The renamed file is returned, and the caller loads only this run's CSV.
+    new Path(attachedFileName)
 
   }
 
@@ -248,18 +247,27 @@ class ClusterHighUsage(
         logger.info(APPCONST.FORMATTER + s"Forming the query $query")
 
         val alertRecords = getAlertEntriesFromEnriched(query)
-        logger.info(APPCONST.FORMATTER + "Second call in apply")
-        // Each branch adds exactly six pipe-terminated fields in this order: type and name, count,
-        // file name, then three "NA". Alerts with no data add name, "No Alert for now" and four
-        // "NA", so the fields stay aligned.
-        acc.add(control_type + " " + alertName + "|")
-        acc.add(alertRecords.count().toString + "|")
-        val attachmentFilePath = generateAttachment(alertRecords)
-        logger.info(APPCONST.FORMATTER + "Third call in apply")
-        acc.add("NA|")
-        acc.add("NA|")
-        acc.add("NA|")
-        appendAlertEntryInOozieAlertMgmtTablePath(attachmentFilePath)
+        if (alertRecords.count() == 0) {
+          acc.add(control_type + " " + alertName + "|")
+          acc.add("No Alert for now|")
+          acc.add("NA|")
+          acc.add("NA|")
+          acc.add("NA|")
+          acc.add("NA|")
+        } else {
+          logger.info(APPCONST.FORMATTER + "Second call in apply")
+          // Each branch adds exactly six pipe-terminated fields in this order: type and name, count,
+          // file name, then three "NA". Alerts with no data add name, "No Alert for now" and four
+          // "NA", so the fields stay aligned.
+          acc.add(control_type + " " + alertName + "|")
+          acc.add(alertRecords.count().toString + "|")
+          val attachmentFilePath = generateAttachment(alertRecords)
+          logger.info(APPCONST.FORMATTER + "Third call in apply")
+          acc.add("NA|")
+          acc.add("NA|")
+          acc.add("NA|")
+          appendAlertEntryInOozieAlertMgmtTablePath(attachmentFilePath)
+        }
 
       } else if (fs
                    .getContentSummary(new Path(oozieHiveTablePath))
@@ -272,9 +280,9 @@ class ClusterHighUsage(
           spark.read.format(APPCONST.PARQUET_FORMAT).load(oozieHiveTablePath)
 
         // When no row matches this alert, max returns null and the Row prints as "[null]", so the
-        // string is "null". The contains check is a substring match on the alert type.
+        // string is "null". The alert type must equal alertName.
         val maxTimeStamp =
-          readOozieParquetDf.filter(col(AC.ALERT_TYPE).contains(alertName))
+          readOozieParquetDf.filter(col(AC.ALERT_TYPE) === alertName)
             .agg(max(AC.ALERTED_TIMESTAMP))
             .head()
             .toString()

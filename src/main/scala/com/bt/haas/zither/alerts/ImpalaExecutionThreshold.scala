@@ -65,8 +65,8 @@ class ImpalaExecutionThreshold(alertName: String, alertEntry: Map[String, String
      // The accumulator collects pipe-terminated fields in a fixed order. This file name is the
      // third field of the alert's record.
      ApplicationConfig.acc.add(attachedFileName + "|")
-     // Returns the directory, not the renamed file, so the caller reads every CSV file in it.
-     new Path(attachmentPath)
+     // Returns the renamed file, so the caller reads only this run's CSV.
+     new Path(attachedFileName)
    }
 
    def appendAlertEntryInOozieAlertMgmtTablePath(attachmentFilePath: Path): Unit = {
@@ -105,27 +105,33 @@ class ImpalaExecutionThreshold(alertName: String, alertEntry: Map[String, String
           query = hiveQuery.split(AlertConstants.SPLIT_AND_VAL)(AlertConstants.SPLIT_AND_INDEX).trim
           ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}Forming the query ${query}")
           val alertRecords = getAlertEntriesFromEnriched(query)
-          ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}Second call in apply")
-          ApplicationConfig.acc.add(ApplicationConfig.control_type + " " + alertName + "|")
-          // Unlike the later branches, this one writes an attachment and a table entry even when
-          // the count is zero.
-          ApplicationConfig.acc.add(alertRecords.count.toString + "|")
-          val attachmentFilePath = generateAttachment(alertRecords)
-          ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}Third call in apply")
-          // Every branch adds exactly six fields per alert: name, count or "No Alert for now",
-          // file name or NA, then NA fields to fill the rest.
-          ApplicationConfig.acc.add("NA|")
-          ApplicationConfig.acc.add("NA|")
-          ApplicationConfig.acc.add("NA|")
-          appendAlertEntryInOozieAlertMgmtTablePath(attachmentFilePath)
+          if (alertRecords.count() == 0) {
+            ApplicationConfig.acc.add(ApplicationConfig.control_type + " " + alertName + "|")
+            ApplicationConfig.acc.add("No Alert for now|")
+            ApplicationConfig.acc.add("NA|")
+            ApplicationConfig.acc.add("NA|")
+            ApplicationConfig.acc.add("NA|")
+            ApplicationConfig.acc.add("NA|")
+          } else {
+            ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}Second call in apply")
+            ApplicationConfig.acc.add(ApplicationConfig.control_type + " " + alertName + "|")
+            ApplicationConfig.acc.add(alertRecords.count.toString + "|")
+            val attachmentFilePath = generateAttachment(alertRecords)
+            ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}Third call in apply")
+            // Every branch adds exactly six fields per alert: name, count or "No Alert for now",
+            // file name or NA, then NA fields to fill the rest.
+            ApplicationConfig.acc.add("NA|")
+            ApplicationConfig.acc.add("NA|")
+            ApplicationConfig.acc.add("NA|")
+            appendAlertEntryInOozieAlertMgmtTablePath(attachmentFilePath)
+          }
         }
         else if (ApplicationConfig.fs.getContentSummary(new Path(oozieHiveTablePath)).getFileCount > 0) {
           ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}INSIDE ELSE if  files present in oozie path")
           val readOozieParquetDf = ApplicationConfig.spark.read.format(ApplicationConstants.PARQUET_FORMAT).load(oozieHiveTablePath)
-          // Only rows whose alert type contains alertName count, so any alert name that includes
-          // this one as a substring also counts. Row.toString wraps the value in brackets, which
+          // Only rows whose alert type equals alertName count. Row.toString wraps the value in brackets, which
           // are stripped here; a null max becomes the text "null".
-          val maxTimeStamp = readOozieParquetDf.filter(col(AlertConstants.ALERT_TYPE).contains(alertName)).agg(max(AlertConstants.ALERTED_TIMESTAMP)).head.toString.replace("[", "").replace("]", "")
+          val maxTimeStamp = readOozieParquetDf.filter(col(AlertConstants.ALERT_TYPE) === alertName).agg(max(AlertConstants.ALERTED_TIMESTAMP)).head.toString.replace("[", "").replace("]", "")
             if (maxTimeStamp != "null" && maxTimeStamp != "") {
               if (maxTimeStamp != "null" && maxTimeStamp != "") {
                 ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}INSIDE ELSE if files present in oozie path and alert entry is there")
@@ -165,8 +171,7 @@ class ImpalaExecutionThreshold(alertName: String, alertEntry: Map[String, String
             }
             else {
               ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}INSIDE ELSE if files present in oozie path and alert entry is not there")
-              // Files exist but none belong to this alert, so it behaves like a first run, except
-              // that an empty result is reported as no alert.
+              // Files exist but none belong to this alert, so it behaves like a first run.
               query = hiveQuery.split(AlertConstants.SPLIT_AND_VAL)(AlertConstants.SPLIT_AND_INDEX).trim
               ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}Forming the query ${query}")
 

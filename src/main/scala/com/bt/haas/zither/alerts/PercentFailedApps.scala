@@ -108,9 +108,8 @@ class PercentFailedApps(alertName: String, alertEntry: Map[String, String]) exte
     //accumulating name of attachments with delimiter '|'
     val attachedFileName = attachmentPath + "percent_failed_apps_"+df.format(date)+".csv"
     ApplicationConfig.acc.add(attachedFileName+"|")
-    // Returns the directory, not the renamed file, so the read-back loads every CSV under
-    // attachmentPath.
-    return new Path(attachmentPath)
+    // Returns the renamed file, so the read-back loads only this run's CSV.
+    return new Path(attachedFileName)
   }
 
   // Method to append the Alert Entry in AlertManagementTable
@@ -154,23 +153,32 @@ class PercentFailedApps(alertName: String, alertEntry: Map[String, String]) exte
         ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}Forming the query ${query}")
 
         val alertRecords = getAlertEntriesFromEnriched(query)
+        if (alertRecords.count() == 0) {
+          ApplicationConfig.acc.add(ApplicationConfig.control_type + " " + alertName + "|")
+          ApplicationConfig.acc.add("No Alert for now|")
+          ApplicationConfig.acc.add("NA|")
+          ApplicationConfig.acc.add("NA|")
+          ApplicationConfig.acc.add("NA|")
+          ApplicationConfig.acc.add("NA|")
+        } else {
 
-        ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}Second call in apply")
-        // Each alert adds six '|'-terminated fields to the accumulator: type and name, record
-        // count, attachment file (added inside generateAttachment), then three "NA". Keep this
-        // count in step with the "No Alert for now" branches, which also add six.
-        ApplicationConfig.acc.add(ApplicationConfig.control_type + " " + alertName + "|")
+          ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}Second call in apply")
+          // Each alert adds six '|'-terminated fields to the accumulator: type and name, record
+          // count, attachment file (added inside generateAttachment), then three "NA". Keep this
+          // count in step with the "No Alert for now" branches, which also add six.
+          ApplicationConfig.acc.add(ApplicationConfig.control_type + " " + alertName + "|")
 
-        ApplicationConfig.acc.add(alertRecords.count() + "|")
+          ApplicationConfig.acc.add(alertRecords.count() + "|")
 
-        val attachmentFilePath = generateAttachment(alertRecords)
+          val attachmentFilePath = generateAttachment(alertRecords)
 
-        ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}Third call in apply")
-        ApplicationConfig.acc.add("NA|")
-        ApplicationConfig.acc.add("NA|")
-        ApplicationConfig.acc.add("NA|")
+          ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}Third call in apply")
+          ApplicationConfig.acc.add("NA|")
+          ApplicationConfig.acc.add("NA|")
+          ApplicationConfig.acc.add("NA|")
 
-        appendAlertEntryInOozieAlertMgmtTablePath(attachmentFilePath)
+          appendAlertEntryInOozieAlertMgmtTablePath(attachmentFilePath)
+        }
 
 
       }
@@ -182,7 +190,7 @@ class PercentFailedApps(alertName: String, alertEntry: Map[String, String]) exte
 
         // Row.toString renders as "[value]", so the brackets are stripped. With no row of this
         // alert type, max is null and the string becomes "null".
-        val maxTimeStamp = readOozieParquetDF.filter(col(AlertConstants.ALERT_TYPE).contains(alertName)).agg(max(AlertConstants.ALERTED_TIMESTAMP)).head().toString().replace("[", "").replace("]", "")
+        val maxTimeStamp = readOozieParquetDF.filter(col(AlertConstants.ALERT_TYPE) === alertName).agg(max(AlertConstants.ALERTED_TIMESTAMP)).head().toString().replace("[", "").replace("]", "")
 
         // No earlier alert of this type is recorded, so the run is handled like a first run
         // without a timestamp.

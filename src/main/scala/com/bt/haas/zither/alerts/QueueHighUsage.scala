@@ -86,8 +86,8 @@ This class is for : queue utilization above threshold
     // The same date value is formatted again, so the name added to acc matches the renamed file.
     val attachedFileName = attachmentPath + s"queue_high_usage_${df.format(date)}.csv"
     acc.add(attachedFileName + "|")
-    // This returns the directory, not the file, so the reader loads every CSV in it.
-    return new Path(attachmentPath)
+    // This returns the renamed file, so the reader loads only this run's CSV.
+    return new Path(attachedFileName)
   }
 
   /**
@@ -150,31 +150,40 @@ This class is for : queue utilization above threshold
       logger.info(s"${FORMATTER}First call in apply")
       var query: String = ""
       // With no files in the table path this counts as a first run. The part of the query without
-      // the timestamp filter is used, and the attachment and table entry are written even when no
+      // the timestamp filter is used, and the attachment and table entry are written only when
       // rows come back.
       if (fs.getContentSummary(new Path(oozieHiveTablePath)).getFileCount() == 0) {
         logger.info(s"${FORMATTER}INSIDE  if no files present in oozie path")
         query = hiveQuery.split(SPLIT_AND_VAL)(SPLIT_AND_INDEX).trim
         logger.info(s"${FORMATTER}Forming the query" + " " + query)
         val alertRecords = getAlertEntriesFromEnriched(query)
-        logger.info(s"${FORMATTER}Second call in apply")
-        // Each run adds exactly six "|"-terminated fields to acc, in this order, on every branch.
-        // The no-alert branches also add six.
-        acc.add(control_type + " " + alertName + "|")
-        acc.add(alertRecords.count() + "|")
-        val attachmentFilePath = generateAttachment(alertRecords)
-        logger.info(s"${FORMATTER}Third call in apply")
-        acc.add("NA|")
-        acc.add("NA|")
-        acc.add("NA|")
-        appendAlertEntryInOozieAlertMgmtTablePath(attachmentFilePath)
+        if (alertRecords.count() == 0) {
+          acc.add(control_type + " " + alertName + "|")
+          acc.add("No Alert for now|")
+          acc.add("NA|")
+          acc.add("NA|")
+          acc.add("NA|")
+          acc.add("NA|")
+        } else {
+          logger.info(s"${FORMATTER}Second call in apply")
+          // Each run adds exactly six "|"-terminated fields to acc, in this order, on every branch.
+          // The no-alert branches also add six.
+          acc.add(control_type + " " + alertName + "|")
+          acc.add(alertRecords.count() + "|")
+          val attachmentFilePath = generateAttachment(alertRecords)
+          logger.info(s"${FORMATTER}Third call in apply")
+          acc.add("NA|")
+          acc.add("NA|")
+          acc.add("NA|")
+          appendAlertEntryInOozieAlertMgmtTablePath(attachmentFilePath)
+        }
       }
       else if (fs.getContentSummary(new Path(oozieHiveTablePath)).getFileCount() > 0) {
         logger.info(s"${FORMATTER}INSIDE ELSE if  files present in oozie path")
         val readOozieParquetDf = spark.read.format(PARQUET_FORMAT).load(oozieHiveTablePath)
-        // Matches any ALERT_TYPE that contains alertName as a substring. When no row matches, max
+        // Matches the ALERT_TYPE equal to alertName. When no row matches, max
         // still gives one row holding null, and its text "[null]" is stripped to "null".
-        val maxTimeStamp = readOozieParquetDf.filter(col(ALERT_TYPE).contains(alertName)).agg(max(ALERTED_TIMESTAMP)).head().toString().replace("[", "").replace("]", "")
+        val maxTimeStamp = readOozieParquetDf.filter(col(ALERT_TYPE) === alertName).agg(max(ALERTED_TIMESTAMP)).head().toString().replace("[", "").replace("]", "")
         maxTimeStamp match {
           case "null" | "" => {
             logger.info(s"${FORMATTER}INSIDE ELSE if files present in oozie path and alert entry is not there")

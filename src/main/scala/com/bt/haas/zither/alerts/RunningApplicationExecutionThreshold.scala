@@ -97,9 +97,8 @@ class RunningApplicationExecutionThreshold(alertName: String,
     // The pipe closes one field of the report record, and this file name becomes its third field,
     // after name and count.
     acc.add(attachedFileName + """|""")
-    // This returns the directory, not the renamed file, and the reader later loads every file in
-    // it.
-    new Path(attachmentPath)
+    // This returns the renamed file, and the reader later loads only this run's CSV.
+    new Path(attachedFileName)
   }
 
   /**
@@ -161,19 +160,28 @@ class RunningApplicationExecutionThreshold(alertName: String,
           .trim // For splitting where clause of query
         logger.info(FORMATTER + s"Forming the query $query")
         val alertRecords = getAlertEntriesFromEnriched(query)
+        if (alertRecords.count() == 0) {
+          acc.add(control_type + " " + alertName + """|""")
+          acc.add("No Alert for now" + """|""")
+          acc.add("NA" + """|""")
+          acc.add("NA" + """|""")
+          acc.add("NA" + """|""")
+          acc.add("NA" + """|""")
+        } else {
 
-        logger.info(FORMATTER + "Second call in apply")
-        // The order of these adds defines the record layout. generateAttachment must run between
-        // the count and frequency adds because it adds the file name.
-        acc.add(control_type + " " + alertName + """|""") //Alert Name
-        acc.add(alertRecords.count.toString + """|""") //Number of Alerted records
-        val attachmentFilePath = generateAttachment(alertRecords)
-        logger.info(FORMATTER + "Third call in apply")
-        acc.add("NA" + """|""") //Alert Frequency
-        acc.add("NA" + """|""") //Threshold Limit
-        acc.add("NA" + """|""") //Enrich date
+          logger.info(FORMATTER + "Second call in apply")
+          // The order of these adds defines the record layout. generateAttachment must run between
+          // the count and frequency adds because it adds the file name.
+          acc.add(control_type + " " + alertName + """|""") //Alert Name
+          acc.add(alertRecords.count.toString + """|""") //Number of Alerted records
+          val attachmentFilePath = generateAttachment(alertRecords)
+          logger.info(FORMATTER + "Third call in apply")
+          acc.add("NA" + """|""") //Alert Frequency
+          acc.add("NA" + """|""") //Threshold Limit
+          acc.add("NA" + """|""") //Enrich date
 
-        appendAlertEntryInOozieAlertMgmtTablePath(attachmentFilePath)
+          appendAlertEntryInOozieAlertMgmtTablePath(attachmentFilePath)
+        }
       } else if (fs
                    .getContentSummary(new Path(oozieHiveTablePath))
                    .getFileCount > 0) {
@@ -185,7 +193,7 @@ class RunningApplicationExecutionThreshold(alertName: String,
         // Row.toString wraps the value in brackets, which are stripped here. When no row matches
         // this alert, max gives null and the text becomes "null".
         val maxTimeStamp = readOozieParquetDf
-          .filter(col(ALERT_TYPE).contains(alertName))
+          .filter(col(ALERT_TYPE) === alertName)
           .agg(max(ALERTED_TIMESTAMP))
           .head()
           .toString()

@@ -77,8 +77,8 @@ class SmallFileCount(alertName: String, alertEntry: Map[String, String]) extends
     // Accumulator entries are pipe-terminated, and their order forms the report record.
     ApplicationConfig.acc.add(attachedFileName + "|")
 
-    // This returns the directory, not the renamed file, so the caller loads every CSV in it.
-    var attachmentFilePath = new org.apache.hadoop.fs.Path(attachmentPath)
+    // This returns the renamed file, so the caller loads only this run's CSV.
+    var attachmentFilePath = new org.apache.hadoop.fs.Path(attachedFileName)
 
     return attachmentFilePath
 
@@ -113,23 +113,32 @@ class SmallFileCount(alertName: String, alertEntry: Map[String, String]) extends
         query = hiveQuery.split(AlertConstants.SPLIT_AND_VAL)(AlertConstants.SPLIT_AND_INDEX).trim()
         logger.info(ApplicationConstants.FORMATTER + s"Forming the query $query")
         val alertRecords = getAlertEntriesFromEnriched(query)
-        logger.info(ApplicationConstants.FORMATTER + "Second call in apply")
-        // The record has six fields: control type with alert name, row count, attachment name
-        // (added by generateAttachment), then three "NA". The no-alert branches also add six.
-        ApplicationConfig.acc.add(ApplicationConfig.control_type +" "+alertName + "|")
-        ApplicationConfig.acc.add(alertRecords.count().toString + "|")
-        val attachmentFilePath = generateAttachment(alertRecords)
-        logger.info(ApplicationConstants.FORMATTER + "Third call in apply")
-        ApplicationConfig.acc.add("NA|")
-        ApplicationConfig.acc.add("NA|")
-        ApplicationConfig.acc.add("NA|")
-        appendAlertEntryInOozieAlertMgmtTablePath(attachmentFilePath)
+        if (alertRecords.count() == 0) {
+          ApplicationConfig.acc.add(ApplicationConfig.control_type +" "+alertName + "|")
+          ApplicationConfig.acc.add("No Alert for now|")
+          ApplicationConfig.acc.add("NA|")
+          ApplicationConfig.acc.add("NA|")
+          ApplicationConfig.acc.add("NA|")
+          ApplicationConfig.acc.add("NA|")
+        } else {
+          logger.info(ApplicationConstants.FORMATTER + "Second call in apply")
+          // The record has six fields: control type with alert name, row count, attachment name
+          // (added by generateAttachment), then three "NA". The no-alert branches also add six.
+          ApplicationConfig.acc.add(ApplicationConfig.control_type +" "+alertName + "|")
+          ApplicationConfig.acc.add(alertRecords.count().toString + "|")
+          val attachmentFilePath = generateAttachment(alertRecords)
+          logger.info(ApplicationConstants.FORMATTER + "Third call in apply")
+          ApplicationConfig.acc.add("NA|")
+          ApplicationConfig.acc.add("NA|")
+          ApplicationConfig.acc.add("NA|")
+          appendAlertEntryInOozieAlertMgmtTablePath(attachmentFilePath)
+        }
       }
       else if (ApplicationConfig.fs.getContentSummary(new Path(oozieHiveTablePath)).getFileCount > 0) {
         logger.info(ApplicationConstants.FORMATTER + "INSIDE ELSE if  files present in oozie path")
         val readOozieParquetDf = ApplicationConfig.spark.read.format(ApplicationConstants.PARQUET_FORMAT).load(oozieHiveTablePath)
         // latest alerted timestamp for this alert, with the row brackets stripped
-        val maxTimeStamp = readOozieParquetDf.filter(col(AlertConstants.ALERT_TYPE).contains(alertName)).agg(max(AlertConstants.ALERTED_TIMESTAMP)).head().toString().replace("[","").replace("]","")
+        val maxTimeStamp = readOozieParquetDf.filter(col(AlertConstants.ALERT_TYPE) === alertName).agg(max(AlertConstants.ALERTED_TIMESTAMP)).head().toString().replace("[","").replace("]","")
         // A max over no rows gives a Row holding null, which prints as "[null]" and becomes "null"
         // after the brackets are stripped.
         if (maxTimeStamp != "null" && maxTimeStamp != "") {

@@ -13,6 +13,7 @@ import org.apache.spark.sql.functions._
 import org.apache.spark.sql.DataFrame
 
 import scala.collection.mutable.ListBuffer
+import scala.sys.process._
 
 /**
   * This Alerts tracks the YARN jobs ran against the set mapper count and generate
@@ -24,7 +25,7 @@ class MapperCountThreshold(alertName: String, alertEntry: Map[String, String]) e
   var tempDir: String = _
   var parsedDir: String = _
   var enrichedDir: String = _
-  var cmdPlaceholder: String = alertEntry.get(FeedConstants.CMD_TEMPLATE).toString
+  var cmdPlaceholder: String = alertEntry.get(FeedConstants.CMD_TEMPLATE).orNull
   var hiveQuery: String = _
   var oozieHiveTablePath: String = _
   /**
@@ -99,6 +100,7 @@ class MapperCountThreshold(alertName: String, alertEntry: Map[String, String]) e
     val conf = ApplicationConfig.spark.sparkContext.hadoopConfiguration
     val jobconf = new JobClient(conf)
     val jobList = AlertUtils.jobListDf
+    jobconf.close()
     var finalDf = ApplicationConfig.spark.emptyDataFrame
     // count runs a Spark job over the job list just for this log line.
     ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}" + s"Got The dataframe with Job list ${jobList.count} ")
@@ -164,10 +166,12 @@ class MapperCountThreshold(alertName: String, alertEntry: Map[String, String]) e
       } else if (!joinDf.head(1).isEmpty && !longWords.toString.equals(now.toString)) {
         ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}" + s"INSIDE ELSE of ELSE Job_id file is created yesterday")
         var command = s"hadoop fs -rm ${logFilePath}"
+        command.!!
         command = s"hadoop fs -touchz ${logFilePath}"
+        command.!!
         val sqlContext = ApplicationConfig.spark.sqlContext
         import sqlContext.implicits._
-        // Every non-running job is appended again, not only the new ones.
+        // The log was reset above, so every non-running job is written to it again.
         val jobListBuffer: ListBuffer[String] = jobList.filter(!($"state" === AlertConstants.RUNNING_STATE)).select(AlertConstants.JOB_ID).map(r => r.getString(0)).collect.toList.to[ListBuffer]
         FileUtils.appendDataToFile(new Path(logFilePath), jobListBuffer)
         finalDf = jobList.filter(!($"state" === AlertConstants.RUNNING_STATE)).filter(col("mapper_count")
