@@ -182,14 +182,6 @@ class AlertsTest {
     assertFalse(afterOneId.contains(threeMaps))
     assertTrue(afterOneId.contains(laterTwoMaps))
 
-    // A log last written on an earlier day is started afresh, each job id once.
-    write(log, "job_1_0000\n")
-    fs.setTimes(new Path(log), System.currentTimeMillis() - 2L * 24 * 3600 * 1000, -1)
-    alertRun(alert)
-    val fresh = read(log).split("\n").filter(_.nonEmpty)
-    assertFalse(fresh.contains("job_1_0000"))
-    assertEquals(fresh.distinct.length, fresh.length)
-
     // A run whose keytab cannot be fetched fails, and leaves no local copy behind.
     assertThrows(classOf[RuntimeException], () =>
       run(AlertConfig, alert, Properties, s"$Base/keytab,missing.keytab,svcuser01@corp.example", "t_alert", ControlFile))

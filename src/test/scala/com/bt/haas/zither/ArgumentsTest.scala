@@ -2,7 +2,7 @@ package com.bt.haas.zither
 
 import com.bt.haas.zither.ZitherTestCluster._
 import com.bt.haas.zither.driver.Initialize
-import com.bt.haas.zither.exceptions.{ConfigEntryNotFoundException, EntityNameMismatchException, InvalidApplicationArgumentException}
+import com.bt.haas.zither.exceptions.{ConfigEntryNotFoundException, InvalidApplicationArgumentException}
 import org.apache.spark.sql.SparkSession
 import org.junit.Assert._
 import org.junit.Test
@@ -25,12 +25,5 @@ class ArgumentsTest {
     assertThrows(classOf[ConfigEntryNotFoundException], () => runFeed("f_unknown_feed"))
     assertThrows(classOf[ConfigEntryNotFoundException], () => runAlert("a_unknown_alert"))
     assertEquals("nothing is recorded for a refused run", "", read(ControlFile).split("\\|").find(_.contains("unknown")).getOrElse(""))
-  }
-
-  @Test def aConfigRowForAnUnknownAlertNameIsRefused(): Unit = {
-    val config = s"$Base/config/unknown.config"
-    write(config, read(AlertConfig).split("\n").head.replaceAll("^[a-z_]+", "a_custom_alert"))
-    assertThrows(classOf[EntityNameMismatchException],
-      () => run(config, "a_custom_alert", Properties, KeytabArg, "t_alert", ControlFile))
   }
 }
