@@ -78,26 +78,26 @@ object AlertUtils {
   /**
     * This method is used to set up ALERT config params passed from command line
     *
-    * @param p1 directory location of config file
+    * @param alertConfigFilePath directory location of config file
     *           supplied as command line parameter
-    * @param p2 alert name
-    * @param p3 input parameters file required for Zither
-    * @param p4 keytab location
+    * @param alertName alert name
+    * @param propertiesFilePath input parameters file required for Zither
+    * @param keytabFilePath keytab location
     */
   def setAlertConfigParams(
-                            p1: String,
-                            p2: String,
-                            p3: String,
-                            p4: String): Unit = {
+                            alertConfigFilePath: String,
+                            alertName: String,
+                            propertiesFilePath: String,
+                            keytabFilePath: String): Unit = {
     ApplicationConfig.logger.info(
       s"${ApplicationConstants.FORMATTER}" +
         s"Setting up ALERT config params...")
-    AlertConfig.alert_config_file_path = new Path(p1)
-    AlertConfig.alert_name = p2
-    AlertConfig.properties_file_path = new Path(p3)
+    AlertConfig.alert_config_file_path = new Path(alertConfigFilePath)
+    AlertConfig.alert_name = alertName
+    AlertConfig.properties_file_path = new Path(propertiesFilePath)
     // jobListDf splits this path on commas into keytab directory, file name and principal, so the
-    // whole comma-joined value is passed as p4.
-    AlertConfig.keytab_file_path = new Path(p4)
+    // whole comma-joined value is passed as keytabFilePath.
+    AlertConfig.keytab_file_path = new Path(keytabFilePath)
   }
 
   def getNumMappers(jobId: String, jobClient: JobClient): Long = {

@@ -51,32 +51,32 @@ object FeedUtils {
 
   /**
     *
-    * @param   p1 Path of the feed config file passed in at runtime (HDFS)
-    * @param   p2 Name of the individual feeds.
-    * @param   p3 contains aliases to access password
-    * @param   p4 Name of the individual clusters.
-    * @param   p5 contains keys to access kerberized services
-    * @param   p6 contains the properties
+    * @param   feedConfigFilePath Path of the feed config file passed in at runtime (HDFS)
+    * @param   feedName Name of the individual feeds.
+    * @param   jceksFilePath contains aliases to access password
+    * @param   clusterNames Name of the individual clusters.
+    * @param   keytabFilePath contains keys to access kerberized services
+    * @param   propertiesFilePath contains the properties
     *
     *
     * @note    Outcome of this method is to have all the required parameter in place to make sure Zither runs
     */
-  def setFeedConfigParams(p1:String,
-                          p2 : String,
-                          p3: String,
-                          p4: String,
-                          p5: String,
-                          p6 : String): Unit = {
+  def setFeedConfigParams(feedConfigFilePath:String,
+                          feedName : String,
+                          jceksFilePath: String,
+                          clusterNames: String,
+                          keytabFilePath: String,
+                          propertiesFilePath : String): Unit = {
 
         ApplicationConfig.logger.info(ApplicationConstants.FORMATTER+"Setting up FEED config params...")
         // These are plain assignments to FeedConfig globals. This must run before
         // getRestCommandFromPlaceholder, which reads properties_file_path and jceks_file_path.
-        FeedConfig.feed_config_file_path = new Path(p1)
-        FeedConfig.feed_name = p2
-        FeedConfig.jceks_file_path = p3
-        FeedConfig.cluster_names = p4
-        FeedConfig.keytab_file_path = new Path(p5)
-        FeedConfig.properties_file_path = new Path(p6)
+        FeedConfig.feed_config_file_path = new Path(feedConfigFilePath)
+        FeedConfig.feed_name = feedName
+        FeedConfig.jceks_file_path = jceksFilePath
+        FeedConfig.cluster_names = clusterNames
+        FeedConfig.keytab_file_path = new Path(keytabFilePath)
+        FeedConfig.properties_file_path = new Path(propertiesFilePath)
    }
 
  def getRestCommandFromPlaceholder(cmd: String): String = {

@@ -402,21 +402,21 @@ object FileUtils {
    *
    * This function is used for setting the house keeping arguments from feed configs.
    *
-   * @param p1   path of the base dir of file
-   * @param p2   threshold days of file to be retained
-   * @param p3   type of the housekeeping activity
-   * @param p4   optimal hdfs file size in MB for compaction
-   * @param p5   archive directory for the historic data
+   * @param baseDirPath   path of the base dir of file
+   * @param thresholdDays   threshold days of file to be retained
+   * @param housekeepingTypeName   type of the housekeeping activity
+   * @param fileSizeMb   optimal hdfs file size in MB for compaction
+   * @param archiveDir   archive directory for the historic data
    *
    */
-  def setHousekeepingArgs(p1: String, p2: Int, p3: String, p4: Int, p5: String) = {
-    logger.info(FORMATTER + s"setting house keeping arguments Directory : $p1 threshold_days : $p2 housekeeping type $p3 post file size $p4")
-    // These calls overwrite shared configuration read by the housekeeping methods. p4 is in MB.
-    baseDir = p1
-    thresholdRetentionDays=p2
-    housekeepingType=p3
-    sizePerFile=p4
-    ARCHIVEDIR=p5
+  def setHousekeepingArgs(baseDirPath: String, thresholdDays: Int, housekeepingTypeName: String, fileSizeMb: Int, archiveDir: String) = {
+    logger.info(FORMATTER + s"setting house keeping arguments Directory : $baseDirPath threshold_days : $thresholdDays housekeeping type $housekeepingTypeName post file size $fileSizeMb")
+    // These calls overwrite shared configuration read by the housekeeping methods. fileSizeMb is in MB.
+    baseDir = baseDirPath
+    thresholdRetentionDays=thresholdDays
+    housekeepingType=housekeepingTypeName
+    sizePerFile=fileSizeMb
+    ARCHIVEDIR=archiveDir
   }
 
   /**
