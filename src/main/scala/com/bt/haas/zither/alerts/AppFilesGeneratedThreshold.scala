@@ -61,15 +61,15 @@ class AppFilesGeneratedThreshold(alertName: String, alertEntry: Map[String, Stri
     // One Date feeds both the rename and the accumulator entry, so the two file names are
     // identical.
     val date = new Date()
-    val df = new SimpleDateFormat("yyyyMMdd-HHmmss")
+    val sdf = new SimpleDateFormat("yyyyMMdd-HHmmss")
     FileUtils.writeDataframeToFile(queryOutputDf, attachmentPath, ApplicationConstants.CSV_FORMAT, ApplicationConstants.PREFERRED_MODE, ApplicationConstants.PREFERRED_COALESCE_FACTOR)
     val fs = org.apache.hadoop.fs.FileSystem.get(spark.sparkContext.hadoopConfiguration)
     // Only the first part file matching the glob is renamed, and the listing fails if the write
     // produced none.
     val fileName = fs.globStatus(new org.apache.hadoop.fs.Path(attachmentPath + AlertConstants.PARTFILE))(0).getPath.getName
-    fs.rename(new org.apache.hadoop.fs.Path(attachmentPath + fileName), new org.apache.hadoop.fs.Path(attachmentPath + s"app_file_generated_threshold_${df.format(date)}.csv"))
+    fs.rename(new org.apache.hadoop.fs.Path(attachmentPath + fileName), new org.apache.hadoop.fs.Path(attachmentPath + s"app_file_generated_threshold_${sdf.format(date)}.csv"))
 
-    val attachedFileName: String = (attachmentPath + s"app_file_generated_threshold_${df.format(date)}.csv")
+    val attachedFileName: String = (attachmentPath + s"app_file_generated_threshold_${sdf.format(date)}.csv")
     acc.add(attachedFileName + "|")
 
     // The renamed file is returned, so the reader loads only this run's CSV.

@@ -88,7 +88,7 @@ class ClusterHighUsage(
     // The date is taken once so the renamed file and the accumulator entry carry the same
     // yyyyMMdd-HHmmss name, which has one-second resolution.
     val date = new Date()
-    val df = new SimpleDateFormat("yyyyMMdd-HHmmss")
+    val sdf = new SimpleDateFormat("yyyyMMdd-HHmmss")
 
     FileUtils.writeDataframeToFile(
       queryOutputDf,
@@ -105,9 +105,9 @@ class ClusterHighUsage(
       fs.globStatus(new Path(attachmentPath + AC.PARTFILE))(0).getPath.getName
     fs.rename(
       new Path(attachmentPath + fileName),
-      new Path(attachmentPath + s"cluster_high_usage_${df.format(date)}.csv")
+      new Path(attachmentPath + s"cluster_high_usage_${sdf.format(date)}.csv")
     )
-    val attachedFileName = attachmentPath + s"cluster_high_usage_${df.format(date)}.csv"
+    val attachedFileName = attachmentPath + s"cluster_high_usage_${sdf.format(date)}.csv"
     acc.add(attachedFileName + "|")
     // The renamed file is returned, and the caller loads only this run's CSV.
     new Path(attachedFileName)

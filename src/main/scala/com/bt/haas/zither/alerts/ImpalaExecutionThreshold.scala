@@ -54,14 +54,14 @@ class ImpalaExecutionThreshold(alertName: String, alertEntry: Map[String, String
      // One Date is used for both the rename and the recorded name so that they match. The name
      // stamp is an eight-digit date, a dash and a six-digit time.
      val date = new Date()
-     val df: SimpleDateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss")
+     val sdf: SimpleDateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss")
      FileUtils.writeDataframeToFile(queryOutputDf, attachmentPath, ApplicationConstants.CSV_FORMAT, ApplicationConstants.PREFERRED_MODE, ApplicationConstants.PREFERRED_COALESCE_FACTOR)
        val fs = org.apache.hadoop.fs.FileSystem.get(ApplicationConfig.spark.sparkContext.hadoopConfiguration)
        // Assumes the write produced at least one file matching PARTFILE and takes the first match.
        // attachmentPath is joined without a separator, so it must end with "/".
        val fileName = fs.globStatus(new Path(attachmentPath + AlertConstants.PARTFILE))(0).getPath.getName
-       fs.rename(new Path(attachmentPath + fileName), new Path(attachmentPath + s"impala_execution_threshold_${df.format(date)}.csv"))
-     val attachedFileName = attachmentPath + s"impala_execution_threshold_${df.format(date)}.csv"
+       fs.rename(new Path(attachmentPath + fileName), new Path(attachmentPath + s"impala_execution_threshold_${sdf.format(date)}.csv"))
+     val attachedFileName = attachmentPath + s"impala_execution_threshold_${sdf.format(date)}.csv"
      // The accumulator collects pipe-terminated fields in a fixed order. This file name is the
      // third field of the alert's record.
      ApplicationConfig.acc.add(attachedFileName + "|")

@@ -77,14 +77,14 @@ class PercentFailedApps(alertName: String, alertEntry: Map[String, String]) exte
       Alerting logic
      */
 
-    val filter_col = queryDF.groupBy(AlertConstants.QUEUE_NAME)
+    val failedAppPercentageDf = queryDF.groupBy(AlertConstants.QUEUE_NAME)
       .agg(round(sum(when(col(AlertConstants.FINAL_STATUS) === AlertConstants.FINAL_STATUS_VAL, 1).otherwise(0)) / count(AlertConstants.FINAL_STATUS) * 100, 3).as(AlertConstants.FAILED_APP_PERCENTAGE)).filter(col(AlertConstants.FAILED_APP_PERCENTAGE) > properties.getProperty("TH_FLAG_FAILED_APPS_PERCENTAGE_VAL"))
 
     // Per queue, failed percentage = matching FINAL_STATUS rows / non-null FINAL_STATUS rows *
     // 100, rounded to 3 places. For example, 2 of 8 gives 25.0, and it is kept only if above
     // TH_FLAG_FAILED_APPS_PERCENTAGE_VAL. If that key is absent, the comparison is null and no
     // queue passes.
-    val res = filter_col
+    val res = failedAppPercentageDf
       .withColumn(AlertConstants.TIMESTAMP,current_timestamp())
     res
   }
@@ -95,7 +95,7 @@ class PercentFailedApps(alertName: String, alertEntry: Map[String, String]) exte
     writeDataframeToFile(queryOutputDf, attachmentPath, ApplicationConstants.CSV_FORMAT, ApplicationConstants.PREFERRED_MODE, ApplicationConstants.PREFERRED_COALESCE_FACTOR)
 
     val date = new Date()
-    val df = new SimpleDateFormat("yyyyMMdd-HHmmss")
+    val sdf = new SimpleDateFormat("yyyyMMdd-HHmmss")
 
     // Uses the Hadoop configuration of the active Spark context.
     val fs = org.apache.hadoop.fs.FileSystem.get(ApplicationConfig.spark.sparkContext.hadoopConfiguration)
@@ -104,9 +104,9 @@ class PercentFailedApps(alertName: String, alertEntry: Map[String, String]) exte
     val fileName = fs.globStatus(new Path(attachmentPath + AlertConstants.PARTFILE))(0).getPath.getName
     // The same Date is formatted for the rename and for the accumulated name, so the two names
     // always agree.
-    fs.rename(new Path(attachmentPath + fileName), new Path(attachmentPath + "percent_failed_apps_"+df.format(date)+".csv"))
+    fs.rename(new Path(attachmentPath + fileName), new Path(attachmentPath + "percent_failed_apps_"+sdf.format(date)+".csv"))
     //accumulating name of attachments with delimiter '|'
-    val attachedFileName = attachmentPath + "percent_failed_apps_"+df.format(date)+".csv"
+    val attachedFileName = attachmentPath + "percent_failed_apps_"+sdf.format(date)+".csv"
     ApplicationConfig.acc.add(attachedFileName+"|")
     // Returns the renamed file, so the read-back loads only this run's CSV.
     return new Path(attachedFileName)

@@ -77,14 +77,14 @@ This class is for : queue utilization above threshold
     logger.info(s"${FORMATTER}INSIDE generateAttachment " + attachmentPath)
     FileUtils.writeDataframeToFile(queryOutputDf, attachmentPath, ApplicationConstants.CSV_FORMAT, PREFERRED_MODE, PREFERRED_COALESCE_FACTOR)
     val date = new Date
-    val df = new SimpleDateFormat("yyyyMMdd-HHmmss")
+    val sdf = new SimpleDateFormat("yyyyMMdd-HHmmss")
     val fs = org.apache.hadoop.fs.FileSystem.get(spark.sparkContext.hadoopConfiguration)
     // Only the first part file found is renamed. This throws if the write produced none, and the
     // path must end with a separator since names are joined directly.
     val fileName = fs.globStatus(new Path(attachmentPath + PARTFILE))(0).getPath.getName
-    fs.rename(new Path(attachmentPath + fileName), new Path(attachmentPath + s"queue_high_usage_${df.format(date)}.csv"))
+    fs.rename(new Path(attachmentPath + fileName), new Path(attachmentPath + s"queue_high_usage_${sdf.format(date)}.csv"))
     // The same date value is formatted again, so the name added to acc matches the renamed file.
-    val attachedFileName = attachmentPath + s"queue_high_usage_${df.format(date)}.csv"
+    val attachedFileName = attachmentPath + s"queue_high_usage_${sdf.format(date)}.csv"
     acc.add(attachedFileName + "|")
     // This returns the renamed file, so the reader loads only this run's CSV.
     return new Path(attachedFileName)

@@ -79,7 +79,7 @@ class RunningApplicationExecutionThreshold(alertName: String,
                                    PREFERRED_COALESCE_FACTOR)
 
     val date = new Date
-    val df = new SimpleDateFormat("yyyyMMdd-HHmmss")
+    val sdf = new SimpleDateFormat("yyyyMMdd-HHmmss")
     val fs = org.apache.hadoop.fs.FileSystem.get(
       spark.sparkContext.hadoopConfiguration)
     // Only the first file matching PARTFILE is renamed, so the write above is expected to leave a
@@ -88,12 +88,12 @@ class RunningApplicationExecutionThreshold(alertName: String,
     fs.rename(
       new Path(attachmentPath + fileName),
       new Path(
-        attachmentPath + s"running_application_execution_threshold_${df.format(date)}.csv"))
+        attachmentPath + s"running_application_execution_threshold_${sdf.format(date)}.csv"))
 
     // This rebuilds the same name used in the rename from the same Date, so both agree. The name
     // has the form running_application_execution_threshold_yyyyMMdd-HHmmss.csv.
     val attachedFileName =
-      attachmentPath + s"running_application_execution_threshold_${df.format(date)}.csv"
+      attachmentPath + s"running_application_execution_threshold_${sdf.format(date)}.csv"
     // The pipe closes one field of the report record, and this file name becomes its third field,
     // after name and count.
     acc.add(attachedFileName + """|""")

@@ -65,15 +65,15 @@ class SmallFileCount(alertName: String, alertEntry: Map[String, String]) extends
     FileUtils.writeDataframeToFile(queryOutputDf, attachmentPath, ApplicationConstants.CSV_FORMAT, ApplicationConstants.PREFERRED_MODE, ApplicationConstants.PREFERRED_COALESCE_FACTOR)
     // One Date feeds both the rename target and the accumulator entry, so the two names match.
     val date = new Date();
-    val df = new SimpleDateFormat("yyyyMMdd-HHmmss");
+    val sdf = new SimpleDateFormat("yyyyMMdd-HHmmss");
 
     var fs = org.apache.hadoop.fs.FileSystem.get(ApplicationConfig.spark.sparkContext.hadoopConfiguration)
     // Indexing the first match assumes the write produced at least one part file under
     // attachmentPath.
     var fileName = fs.globStatus(new org.apache.hadoop.fs.Path(attachmentPath + AlertConstants.PARTFILE))(0).getPath().getName();
-    fs.rename(new org.apache.hadoop.fs.Path(attachmentPath + fileName), new org.apache.hadoop.fs.Path(attachmentPath + "small_file_count_" + df.format(date) + ".csv"))
+    fs.rename(new org.apache.hadoop.fs.Path(attachmentPath + fileName), new org.apache.hadoop.fs.Path(attachmentPath + "small_file_count_" + sdf.format(date) + ".csv"))
 
-    val attachedFileName = attachmentPath + "small_file_count_" + df.format(date) + ".csv"
+    val attachedFileName = attachmentPath + "small_file_count_" + sdf.format(date) + ".csv"
     // Accumulator entries are pipe-terminated, and their order forms the report record.
     ApplicationConfig.acc.add(attachedFileName + "|")
 

@@ -128,8 +128,8 @@ class MapperCountThreshold(alertName: String, alertEntry: Map[String, String]) e
         > properties.getProperty("MAPPER_COUNT_TH_VALUE"))
     } else if (!ApplicationConfig.spark.read.format(ApplicationConstants.CSV_FORMAT)
       .load(logFilePath).isEmpty) {
-      var r = (properties.getProperty("MAPPER_COUNT_TH_VALUE"))
-      ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}" + s"INSIDE ELSE ${r}")
+      var mapperCountThresholdValue = (properties.getProperty("MAPPER_COUNT_TH_VALUE"))
+      ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}" + s"INSIDE ELSE ${mapperCountThresholdValue}")
       // Read without a header, so the single column arrives as _c0 and is renamed to the job id.
       val df = ApplicationConfig.spark.read.format(ApplicationConstants.CSV_FORMAT).load(logFilePath).withColumnRenamed(AlertConstants.COLUMNC0, AlertConstants.JOB_ID)
       // The left anti join keeps only jobs whose id is not yet in the log file. It is evaluated
@@ -144,18 +144,18 @@ class MapperCountThreshold(alertName: String, alertEntry: Map[String, String]) e
       // yyyy-MM-dd is only possible when listStatus returns exactly one entry, so a directory
       // holding several files never counts as modified today.
       val filestatus = fs.listStatus(dirPath)
-      val longWords = new StringBuilder
+      val modificationDates = new StringBuilder
       import java.text.SimpleDateFormat
       val sdf = new SimpleDateFormat("yyyy-MM-dd")
-      filestatus.foreach(f => longWords.append(sdf.format(f.getModificationTime)))
+      filestatus.foreach(f => modificationDates.append(sdf.format(f.getModificationTime)))
       val now = LocalDate.now
-      longWords.toString.equals(now.toString)
+      modificationDates.toString.equals(now.toString)
       /*
        * If the job id file was modified today, only the jobs not yet recorded
        * in it are appended and checked; otherwise all non-running jobs are
        * written to the file and checked.
        */
-      if (!joinDf.head(1).isEmpty && longWords.toString.equals(now.toString)) {
+      if (!joinDf.head(1).isEmpty && modificationDates.toString.equals(now.toString)) {
         ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}" + s"INSIDE IF of ELSE Job_id file is created today")
         val sqlContext = ApplicationConfig.spark.sqlContext
         import sqlContext.implicits._
@@ -163,7 +163,7 @@ class MapperCountThreshold(alertName: String, alertEntry: Map[String, String]) e
         FileUtils.appendDataToFile(new Path(logFilePath), jobListBuffer)
         finalDf = joinDf.filter(!($"state" === AlertConstants.RUNNING_STATE)).filter(col("mapper_count")
           > properties.getProperty("MAPPER_COUNT_TH_VALUE"))
-      } else if (!joinDf.head(1).isEmpty && !longWords.toString.equals(now.toString)) {
+      } else if (!joinDf.head(1).isEmpty && !modificationDates.toString.equals(now.toString)) {
         ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}" + s"INSIDE ELSE of ELSE Job_id file is created yesterday")
         var command = s"hadoop fs -rm ${logFilePath}"
         command.!!
@@ -188,15 +188,15 @@ class MapperCountThreshold(alertName: String, alertEntry: Map[String, String]) e
     ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}" + s"Inside generate attachment")
     val date = new java.util.Date()
     // One Date is shared by the rename and the recorded name, so the two names always agree.
-    val df = new java.text.SimpleDateFormat("yyyyMMdd-HHmmss")
+    val sdf = new java.text.SimpleDateFormat("yyyyMMdd-HHmmss")
     FileUtils.writeDataframeToFile(queryOutputDf, attachmentPath, ApplicationConstants.CSV_FORMAT, ApplicationConstants.PREFERRED_MODE, ApplicationConstants.PREFERRED_COALESCE_FACTOR)
     val fs = FileSystem.get(ApplicationConfig.spark.sparkContext.hadoopConfiguration)
     // Indexing [0] fails when no part file matches. With a coalesce factor above one, only the
     // first part file is renamed.
     val fileName = fs.globStatus(new Path(attachmentPath + AlertConstants.PARTFILE))(0).getPath.getName
     // attachmentPath is joined by plain concatenation, so it must end with a path separator.
-    fs.rename(new Path(attachmentPath + fileName), new Path(attachmentPath + "ex_yarn_mapper_count_threshold_" + df.format(date) + ".csv"))
-    val attachedFileName = attachmentPath + "ex_yarn_mapper_count_threshold_" + df.format(date) + ".csv"
+    fs.rename(new Path(attachmentPath + fileName), new Path(attachmentPath + "ex_yarn_mapper_count_threshold_" + sdf.format(date) + ".csv"))
+    val attachedFileName = attachmentPath + "ex_yarn_mapper_count_threshold_" + sdf.format(date) + ".csv"
     ApplicationConfig.acc.add(attachedFileName + "|")
 
     return new Path(attachmentPath)

@@ -216,8 +216,8 @@ class CmImpalaJobs(feedName: String, feedEntry: Map[String, String]) extends Fee
       properties.load(inStream)
       inStream.close()
 	  
-      val qsr=properties.getProperty("QUERY_STATE_RUNNING")
-      ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + s"*******************The QUERY_STATE_RUNNING as read from properties file is as follows $qsr")
+      val queryStateRunning=properties.getProperty("QUERY_STATE_RUNNING")
+      ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + s"*******************The QUERY_STATE_RUNNING as read from properties file is as follows $queryStateRunning")
       ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + s"The parsed idr path being used in the enrichment method is $parsedPartitionDirPath")
       
 	  ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + s"the parameters used in the enrichment are ${ApplicationConstants.PARQUET_FORMAT},${ApplicationConstants.PARQUET_FORMAT},${ApplicationConstants.HEADER_VALUE},${ApplicationConstants.INFERSCHEMA},${ApplicationConstants.INFERSCHEMA_VALUE},$parsedPartitionDirPath")
@@ -311,8 +311,8 @@ class CmImpalaJobs(feedName: String, feedEntry: Map[String, String]) extends Fee
           // parseRawDataAndWriteToPartitionDir expect, such as queries_attributes_oom, come out of
           // this step.
           val renamedcols = newfieldNames.map(x => (col(x.toString()).as(x.toString().replace(".", "_"))))
-          val explodedf = df.select(renamedcols: _*)
-          return flattenMultiLineJson(explodedf)
+          val flattenedDf = df.select(renamedcols: _*)
+          return flattenMultiLineJson(flattenedDf)
         case _ =>
       }
     }
@@ -328,8 +328,8 @@ class CmImpalaJobs(feedName: String, feedEntry: Map[String, String]) extends Fee
           // A row survives only when queries is a non-empty array, so a null or empty array counts
           // as an empty response. A response without a queries field fails analysis here.
           val raw_data_df_len_chk = raw_data_df.withColumn("arrayLengthCol", functions.size(functions.col("queries")))
-          val new_df = raw_data_df_len_chk.filter(functions.col("arrayLengthCol") > 0)
-          if (new_df.isEmpty) {
+          val nonEmptyQueriesDf = raw_data_df_len_chk.filter(functions.col("arrayLengthCol") > 0)
+          if (nonEmptyQueriesDf.isEmpty) {
                        ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + "Empty Json")
 
                        //Update Accumulator - only when JsoN is epmpty for Formatted and Parsed stats to be 0

@@ -77,8 +77,8 @@ class HdfsFileSystemData(feedName: String, feedEntry: Map[String, String]) exten
     val cmd = FeedUtils.getRestCommandFromPlaceholder(cmdPlaceholder)
     // The listing is taken before the converted output is moved into tempDir, so the output is
     // never picked up as the input.
-    val getFsImagePath = fs.listStatus(new Path(tempDir))
-    val fsImagePathArray = getFsImagePath.map(y=>y.getPath().toString())
+    val fsImageStatuses = fs.listStatus(new Path(tempDir))
+    val fsImagePathArray = fsImageStatuses.map(y=>y.getPath().toString())
     // Only the first listed file is processed. An empty listing throws here.
     val fsImagePath = fsImagePathArray(0)
     val fileName = new Path(fsImagePath).getName

@@ -322,8 +322,8 @@ class YarnClusterMetrics(
           // col resolves the dotted path into the struct and the alias turns dots into
           // underscores, so a deeper struct a_b later yields a_b_c.
           val renamedcols = newfieldNames.map(x => (col(x).as(x.toString.replace(".", "_"))))
-          val explodedf = df.select(renamedcols: _*)
-          return flattenMultiLineJson(explodedf)
+          val flattenedDf = df.select(renamedcols: _*)
+          return flattenMultiLineJson(flattenedDf)
         case _ =>
       }
     }

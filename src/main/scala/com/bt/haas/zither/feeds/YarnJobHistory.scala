@@ -293,12 +293,12 @@ class YarnJobHistory(feedName: String, feedEntry: Map[String, String])
     logger.info(
       s"${ApplicationConstants.FORMATTER}The dataframe count ${filesProducedDf.count}")
 
-    val FinalDfwithEnJobId =
+    val finalDfWithEnJobId =
       // Inner join: a job with no file count is dropped, and an id appearing n times on both sides
       // yields n times n rows.
       finalDfNoTimestamp.join(filesProducedDf, "job_id_en")
     logger.info(
-      s"${ApplicationConstants.FORMATTER}The dataframe count ${FinalDfwithEnJobId.count}")
+      s"${ApplicationConstants.FORMATTER}The dataframe count ${finalDfWithEnJobId.count}")
 
     var finalDFCount: Long = 0L
     logger.info(
@@ -328,9 +328,9 @@ class YarnJobHistory(feedName: String, feedEntry: Map[String, String])
 
       // The left anti join keeps only jobs whose job_id_en is not already stored in this
       // partition.
-      val joinDf = FinalDfwithEnJobId.join(
+      val joinDf = finalDfWithEnJobId.join(
         readDfExistingDataRemoveTimestamp,
-        FinalDfwithEnJobId("job_id_en") === readDfExistingDataRemoveTimestamp(
+        finalDfWithEnJobId("job_id_en") === readDfExistingDataRemoveTimestamp(
           "job_id_en"),
         "leftanti")
 
@@ -355,7 +355,7 @@ class YarnJobHistory(feedName: String, feedEntry: Map[String, String])
         s"${ApplicationConstants.FORMATTER}creating partitionedParsedDirPath ${partitionedParsedDirPath}")
       HdfsUtils createDir (partitionedParsedDirPath)
       val finalDF =
-        FinalDfwithEnJobId.withColumn(FeedConstants.TIMESTAMP,
+        finalDfWithEnJobId.withColumn(FeedConstants.TIMESTAMP,
                                       current_timestamp())
       finalDFCount = finalDF.count()
       finalDF
@@ -445,11 +445,11 @@ class YarnJobHistory(feedName: String, feedEntry: Map[String, String])
           .otherwise(FeedConstants.DEFAULT_FLAG))
 
     // Dropping old job id
-    val FinalDfwithEnJobId = flagColumnDf.drop(FeedConstants.JOB_ID)
+    val finalDfWithEnJobId = flagColumnDf.drop(FeedConstants.JOB_ID)
 
     // The stored job id column keeps its name but now carries the enriched id.
     val enrichedDf =
-      FinalDfwithEnJobId.withColumnRenamed(FeedConstants.JOB_ID_EN,
+      finalDfWithEnJobId.withColumnRenamed(FeedConstants.JOB_ID_EN,
                                            FeedConstants.JOB_ID)
 
     // enrichedDir uses the same "directory:table" form as parsedDir.

@@ -103,9 +103,9 @@ object AlertUtils {
   def getNumMappers(jobId: String, jobClient: JobClient): Long = {
     // For "job_1234_0007" the identifier is "1234" and id is 7. A non-numeric third part throws
     // NumberFormatException before the try.
-    val jtTdentifier = jobId.split("_")(1)
+    val jtIdentifier = jobId.split("_")(1)
     val id = jobId.split("_")(2).toInt
-    val jid = new JobID(jtTdentifier, id)
+    val jid = new JobID(jtIdentifier, id)
     var mappers = 0L
     try {
       // A null anywhere in this chain surfaces as NullPointerException, and the method then

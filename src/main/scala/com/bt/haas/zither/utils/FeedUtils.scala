@@ -125,11 +125,11 @@ object FeedUtils {
 
     // For a link segment "job_1523966698582_45414'", this gives identifier "1523966698582" and,
     // after the quote is stripped, id 45414.
-    val jtTdentifier = jobId.split(">")(0).split("/")(3).split("_")(1)
+    val jtIdentifier = jobId.split(">")(0).split("/")(3).split("_")(1)
     val id = jobId.split(">")(0).split("/")(3).split("_")(2).replace("'","").toInt
 
     val runner = new YARNRunner(conf)
-    val jid = new JobID(jtTdentifier, id)
+    val jid = new JobID(jtIdentifier, id)
     val jobStatus = runner.getJobStatus(jid)
     val jobClient = new JobClient(conf)
     try{
@@ -163,9 +163,9 @@ object FeedUtils {
 
     // This expects the bare form "job_<identifier>_<sequence>", not the redirection link parsed in
     // getNumberOfFilesForYarnApplication.
-    val jtTdentifier = jobId.split("_")(1)
+    val jtIdentifier = jobId.split("_")(1)
     val id = jobId.split("_")(2).toInt
-    val jid = new JobID(jtTdentifier, id)
+    val jid = new JobID(jtIdentifier, id)
 
     try{
       println(jobClient.getJob(jid).getCounters.getGroup(FeedConstants.JOB_GROUP).getCounterForName(FeedConstants.COUNTER_NAME).getValue)
