@@ -51,8 +51,7 @@ class AppFilesGeneratedThreshold(alertName: String, alertEntry: Map[String, Stri
 
   // Get alert entries from enriched table
   def getAlertEntriesFromEnriched(query: String): org.apache.spark.sql.DataFrame = {
-    val queryOutputDf = HiveUtils.getQueryOutput(query)
-    return queryOutputDf
+    HiveUtils.getQueryOutput(query)
   }
 
   // Query the hive result and generate attachment and save it in hdfs

@@ -84,9 +84,8 @@ class PercentFailedApps(alertName: String, alertEntry: Map[String, String]) exte
     // 100, rounded to 3 places. For example, 2 of 8 gives 25.0, and it is kept only if above
     // TH_FLAG_FAILED_APPS_PERCENTAGE_VAL. If that key is absent, the comparison is null and no
     // queue passes.
-    val res = failedAppPercentageDf
+    failedAppPercentageDf
       .withColumn(AlertConstants.TIMESTAMP,current_timestamp())
-    res
   }
 
   def generateAttachment(queryOutputDf: DataFrame): Path = {

@@ -56,8 +56,7 @@ class SmallFileCount(alertName: String, alertEntry: Map[String, String]) extends
   }
 
   def getAlertEntriesFromEnriched(query: String): DataFrame = {
-    val queryOutputDf = HiveUtils.getQueryOutput(query)
-    return queryOutputDf
+    HiveUtils.getQueryOutput(query)
   }
 
   def generateAttachment(queryOutputDf: DataFrame): org.apache.hadoop.fs.Path = {
@@ -78,9 +77,7 @@ class SmallFileCount(alertName: String, alertEntry: Map[String, String]) extends
     ApplicationConfig.acc.add(attachedFileName + "|")
 
     // This returns the renamed file, so the caller loads only this run's CSV.
-    var attachmentFilePath = new org.apache.hadoop.fs.Path(attachedFileName)
-
-    return attachmentFilePath
+    return new org.apache.hadoop.fs.Path(attachedFileName)
 
   }
 

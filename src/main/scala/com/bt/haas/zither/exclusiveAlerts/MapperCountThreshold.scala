@@ -149,7 +149,6 @@ class MapperCountThreshold(alertName: String, alertEntry: Map[String, String]) e
       val sdf = new SimpleDateFormat("yyyy-MM-dd")
       filestatus.foreach(f => modificationDates.append(sdf.format(f.getModificationTime)))
       val now = LocalDate.now
-      modificationDates.toString.equals(now.toString)
       /*
        * If the job id file was modified today, only the jobs not yet recorded
        * in it are appended and checked; otherwise all non-running jobs are

@@ -182,7 +182,6 @@ class CmImpalaJobs(feedName: String, feedEntry: Map[String, String]) extends Fee
         .save(partitionedParsedDirPath.toString)
 
       val partitionMonth=HiveUtils.getMonthOfYearForPartition
-      val partitionYear = clusterId
       // replaceAll treats each replacement as a regex replacement string, so a '$' or '\' in the
       // table name, month or location would be interpreted rather than copied.
       val partitionQuery = FeedConstants.ADD_PARTITION_QUERY_PH.replaceAll("<tab>", parsed_dir_tab(1)).replaceAll("<clsid>", clusterId).replaceAll("<partm>", partitionMonth).replaceAll("<loc>", partitionedParsedDirPath.toString)

@@ -111,14 +111,14 @@ class CmQueueUsageRawData(feedName: String, feedEntry: Map[String, String]) exte
     // have at least eight "/"-separated pieces, because the eighth (index 7) is taken as the local
     // file name. For example, "a/b/c/d/e/f/g/out.csv" gives "out.csv", which is resolved against
     // the working directory.
-    val s = cmd !!
+    cmd.!!
     val tempLocalPath = cmd.split("/")(7)
     ApplicationConfig.logger
       .info(ApplicationConstants.FORMATTER + s"Finding local temp filepath $tempLocalPath")
     // moveFromLocal removes the local file after the copy into tempDir.
     val moveToHdfsCmd: String = "hadoop fs -moveFromLocal -f " + tempLocalPath + " " + tempDir
     ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + s"moving to hdfs")
-    val moveFile = moveToHdfsCmd.!!
+    moveToHdfsCmd.!!
     ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + s"Moved raw file from local to hdfs")
     // A missing tempDir after the move throws ConfigFileNotFoundException.
     if (ApplicationConfig.fs.exists(new Path(tempDir))) {
@@ -291,7 +291,6 @@ class CmQueueUsageRawData(feedName: String, feedEntry: Map[String, String]) exte
 
       // The partition month is taken from the time of this run, not from the data's timestamps.
       val partitionMonth: String = HiveUtils.getMonthOfYearForPartition()
-      clusterId
       // replaceAll treats the replacement text specially, so a "$" or "\" in the table name or
       // location would be interpreted rather than copied.
       val partitionQuery: String = FeedConstants.ADD_PARTITION_QUERY_PH

@@ -141,7 +141,6 @@ class HdfsFileSystemData(feedName: String, feedEntry: Map[String, String]) exten
     // so a value with no colon fails only on that path.
     val parsedDirTab = parsedDir.split(":")
     val list = List(PATH, REPLICATION, MODIFICATION_TIME, ACCESS_TIME, PREFFERED_BLOCK_SIZE, BLOCKS_COUNT, FILE_SIZE, NSQUOTA, DSQUOTA, PERMISSION, USER_NAME, GROUP_NAME,TIMESTAMP)
-    val sqlCon = spark.sqlContext
     // Columns are renamed by position, so the CSV must have exactly 12 columns (13 with
     // TIMESTAMP), or toDF throws.
     val finalDf = finalDfTimestamp.toDF(list: _*)

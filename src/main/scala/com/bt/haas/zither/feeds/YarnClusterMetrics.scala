@@ -190,14 +190,13 @@ class YarnClusterMetrics(
       finalDf.coalesce(ApplicationConstants.PREFERRED_COALESCE_FACTOR).write.mode(ApplicationConstants.PREFERRED_MODE).format(ApplicationConstants.PARQUET_FORMAT).save(partitionedParsedDirPath.toString)
 
       val partitionMonth = HiveUtils.getMonthOfYearForPartition
-      val cluster_Id = clusterId
-      logger.info(s"${ApplicationConstants.FORMATTER}Cluster Id $cluster_Id")
+      logger.info(s"${ApplicationConstants.FORMATTER}Cluster Id $clusterId")
       logger.info(s"${ApplicationConstants.FORMATTER}Before ADD_PARTITION_QUERY_PH!!")
 
       // String.replaceAll reads each replacement as a regex replacement string, so a "$" or "\" in
       // the table name, cluster id, month or location is taken as a group reference or escape
       // rather than copied.
-      val partition_query = FeedConstants.ADD_PARTITION_QUERY_PH.replaceAll("<tab>", s"${parsed_dir_tab(1)}").replaceAll("<clsid>", s"$cluster_Id").replaceAll("<partm>", s"$partitionMonth").replaceAll("<loc>", s"${partitionedParsedDirPath.toString}")
+      val partition_query = FeedConstants.ADD_PARTITION_QUERY_PH.replaceAll("<tab>", s"${parsed_dir_tab(1)}").replaceAll("<clsid>", s"$clusterId").replaceAll("<partm>", s"$partitionMonth").replaceAll("<loc>", s"${partitionedParsedDirPath.toString}")
 
       logger.info(s"${ApplicationConstants.FORMATTER}Runing alter command $partition_query")
 

@@ -366,7 +366,6 @@ class YarnJobHistory(feedName: String, feedEntry: Map[String, String])
         .save(partitionedParsedDirPath.toString)
 
       val partitionMonth: String = HiveUtils.getMonthOfYearForPartition
-      val clsID: String = clusterId
       // replaceAll treats its replacement as a regex replacement, so a "$" or "\" in a table name
       // or path is interpreted rather than copied.
       val partitionQuery: String = FeedConstants.ADD_PARTITION_QUERY_PH

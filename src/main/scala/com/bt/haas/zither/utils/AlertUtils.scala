@@ -135,8 +135,7 @@ object AlertUtils {
 
     val sqlContext = ApplicationConfig.spark.sqlContext
     import sqlContext.implicits._
-    val module = mapperCountList.toList
-    val mapperCountDf = module.toDF
+    val mapperCountDf = mapperCountList.toList.toDF
 
     mapperCountDf.filter(!$"queue_name".contains("oozie-launcher")).filter(!$"job_name".contains("spark")).toDF()
   }
@@ -194,8 +193,7 @@ object AlertUtils {
 
     val sqlContext = ApplicationConfig.spark.sqlContext
     import sqlContext.implicits._
-    val module = mapperCountList.toList
-    mapperCountDf = module.toDF
+    mapperCountDf = mapperCountList.toList.toDF
 
     mapperCountDf
   }
@@ -204,7 +202,6 @@ object AlertUtils {
     // Each division truncates. 5,400,000 ms gives 5400 s, then 90 min, then 1 hour.
     val sec: Long = millis / 1000
     val min: Long = sec / 60
-    val hrs: Int = (min / 60).toInt
-    hrs
+    (min / 60).toInt
   }
 }

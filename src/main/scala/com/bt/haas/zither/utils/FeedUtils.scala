@@ -24,8 +24,7 @@ object FeedUtils {
    */
   val replace_job_id = udf((jobId: String) => {
     // Index 3 is the fourth segment, so the text before ">" needs at least three "/" characters.
-    val job_id = jobId.split(">")(0).split("/")(3)
-    job_id
+    jobId.split(">")(0).split("/")(3)
   })
 
   @throws[ConfigFileNotFoundException]
@@ -133,8 +132,7 @@ object FeedUtils {
     val jobStatus = runner.getJobStatus(jid)
     val jobClient = new JobClient(conf)
     try{
-      val filesProduced = jobClient.getJob(jid).getCounters.getGroup(FeedConstants.JOB_GROUP).getCounterForName(FeedConstants.COUNTER_NAME).getValue
-      filesProduced
+      jobClient.getJob(jid).getCounters.getGroup(FeedConstants.JOB_GROUP).getCounterForName(FeedConstants.COUNTER_NAME).getValue
     } catch {
       // A missing job, counter group or counter surfaces as a null in the chain, and the method
       // then returns -1 as the file count.
@@ -227,8 +225,7 @@ object FeedUtils {
     // SimpleDateFormat is built per call because instances are not thread-safe. It formats in the
     // JVM's default time zone.
     val formatDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
-    val formattedDate = formatDate.format(timeBeforeDiff)
-    formattedDate
+    formatDate.format(timeBeforeDiff)
   }
 
   /*

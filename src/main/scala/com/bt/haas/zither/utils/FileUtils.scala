@@ -145,7 +145,6 @@ object FileUtils {
 
     while (files.hasNext){
       val thisFile = files.next()
-      val thisFileName = thisFile.getPath().getName()
 
       //EPOCH time difference in days
       val diff = (currMillis - thisFile.getModificationTime()) / (1000 * 60 * 60 * 24)
@@ -254,7 +253,7 @@ object FileUtils {
 
       while (compactFiles.hasNext){
         compactFileCount=compactFileCount+1
-        val thisFile = compactFiles.next()
+        compactFiles.next()
       }
     logger.info(FORMATTER +s"compactFileCount $compactFileCount")
 
@@ -294,7 +293,6 @@ object FileUtils {
       val files = fs.listFiles(dir, true)
       while (files.hasNext){
         val thisFile = files.next()
-        val thisFileName = thisFile.getPath().getName()
 
         //EPOCH time difference in days
         val diff = (currMillis - thisFile.getModificationTime()) / (1000 * 60 * 60 * 24)

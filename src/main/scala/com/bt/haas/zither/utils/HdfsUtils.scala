@@ -54,8 +54,7 @@ object HdfsUtils {
 
     logger.info(FORMATTER + s"$credentialPath & $alias")
     // If the alias is not found, getPassword returns null and mkString then throws.
-    val pass = conf.getPassword(alias).mkString
-    pass
+    conf.getPassword(alias).mkString
   }
 
   def getCsvFromFsImageFile(): Unit = {
@@ -83,8 +82,7 @@ object HdfsUtils {
    * The caller owns the returned stream and must close it.
    */
   def getPropertiesFromFile(thresholdPropertiesFilePath: Path): FSDataInputStream = {
-    val stream = fs.open(thresholdPropertiesFilePath)
-    stream
+    fs.open(thresholdPropertiesFilePath)
   }
 
   def createFile(filePath: Path): Boolean = {
