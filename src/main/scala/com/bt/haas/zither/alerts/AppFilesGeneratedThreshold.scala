@@ -86,9 +86,9 @@ class AppFilesGeneratedThreshold(alertName: String, alertEntry: Map[String, Stri
     // the select below, or Spark fails to resolve the columns.
     val oozieAlertedDataDFAdd = alertedDataDF.withColumn(AlertConstants.ALERT_TYPE, lit(alertName)).
       withColumn(AlertConstants.ALERT_ENTITY, lit(AlertConstants.FILES_PRODUCED)).
-      withColumn(AlertConstants.ALERT_ENTITY_VALUE, lit(col(AlertConstants.FILES_PRODUCED)).cast(StringType)).
+      withColumn(AlertConstants.ALERT_ENTITY_VALUE, col(AlertConstants.FILES_PRODUCED).cast(StringType)).
       withColumn(AlertConstants.ALERTED_TIMESTAMP, current_timestamp()).
-      withColumn(AlertConstants.ID, lit(col(AlertConstants.JOB_ID)))
+      withColumn(AlertConstants.ID, col(AlertConstants.JOB_ID))
 
     // Getting the final column set
     val columns = Seq(AlertConstants.QUEUE_NAME, AlertConstants.CAD_USER, AlertConstants.ID, AlertConstants.ALERT_TYPE, AlertConstants.ALERT_ENTITY, AlertConstants.ALERT_ENTITY_VALUE, AlertConstants.ALERTED_TIMESTAMP)

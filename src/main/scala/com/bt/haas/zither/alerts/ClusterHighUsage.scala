@@ -168,19 +168,15 @@ class ClusterHighUsage(
           lit("["),
           when(
             col(AC.TH_FLAG_ALLOCATED_VCORES) === AC.TH_FLAG_VAL,
-            lit(
-              concat(lit(","), col(AC.ALLOCATED_VCORES_COL), lit(" "))
-            )
+            concat(lit(","), col(AC.ALLOCATED_VCORES_COL), lit(" "))
           ).otherwise(lit("")),
           when(
             col(AC.TH_FLAG_PENDING_CONTAINER) === AC.TH_FLAG_VAL,
-            lit(
-              concat(lit(","), col(AC.CONTAINERS_PENDING_COL), lit(" "))
-            )
+            concat(lit(","), col(AC.CONTAINERS_PENDING_COL), lit(" "))
           ).otherwise(lit("")),
           when(
             col(AC.TH_FLAG_APPS_FAILED) === AC.TH_FLAG_VAL,
-            lit(concat(lit(","), col(AC.APPS_FAILED_COL), lit(" ")))
+            concat(lit(","), col(AC.APPS_FAILED_COL), lit(" "))
           ).otherwise(lit("")),
           lit("]")
         )

@@ -79,8 +79,8 @@ class ImpalaExecutionThreshold(alertName: String, alertEntry: Map[String, String
        .withColumn(AlertConstants.ALERT_ENTITY, lit(AlertConstants.QUERY_STATE_AND_DURATION))
        .withColumn(AlertConstants.ALERT_ENTITY_VALUE, concat(lit("["), col(AlertConstants.QUERY_STATE), lit(", "), col(AlertConstants.DURATION_MINUTES), lit("]")))
        .withColumn(AlertConstants.ALERTED_TIMESTAMP, current_timestamp())
-       .withColumn(AlertConstants.ID, lit(col(AlertConstants.QUERY_ID)))
-       .withColumn(AlertConstants.CAD_USER, lit(col(AlertConstants.USER)))
+       .withColumn(AlertConstants.ID, col(AlertConstants.QUERY_ID))
+       .withColumn(AlertConstants.CAD_USER, col(AlertConstants.USER))
        .withColumn(AlertConstants.QUEUE_NAME, lit("N/A"))
      // This fixed column order is the layout written to the oozie parquet table.
      val columns = Seq(AlertConstants.QUEUE_NAME, AlertConstants.CAD_USER, AlertConstants.ID, AlertConstants.ALERT_TYPE, AlertConstants.ALERT_ENTITY, AlertConstants.ALERT_ENTITY_VALUE, AlertConstants.ALERTED_TIMESTAMP)

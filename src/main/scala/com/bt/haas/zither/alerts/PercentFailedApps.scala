@@ -123,7 +123,7 @@ class PercentFailedApps(alertName: String, alertEntry: Map[String, String]) exte
     // ALERT_ENTITY_VALUE is stored as a string, whatever type inferSchema gave the percentage.
     val oozieAlertedDataDFAdd = alertedDataDF.withColumn(AlertConstants.ALERT_TYPE, lit(alertName))
       .withColumn(AlertConstants.ALERT_ENTITY, lit(AlertConstants.FAILED_APP_PERCENTAGE))
-      .withColumn(AlertConstants.ALERT_ENTITY_VALUE, lit(col(AlertConstants.FAILED_APP_PERCENTAGE)).cast(StringType))
+      .withColumn(AlertConstants.ALERT_ENTITY_VALUE, col(AlertConstants.FAILED_APP_PERCENTAGE).cast(StringType))
       .withColumn(AlertConstants.ALERTED_TIMESTAMP, current_timestamp())
       .withColumn(AlertConstants.ID, lit("N/A"))
       .withColumn(AlertConstants.CAD_USER, lit("N/A"))

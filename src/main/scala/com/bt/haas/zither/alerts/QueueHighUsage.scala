@@ -116,12 +116,12 @@ This class is for : queue utilization above threshold
         .withColumn(ALERT_ENTITY, regexp_replace(col(ALERT_DUMMY), "\\[,", "["))
         .drop(col(ALERT_DUMMY))
         .withColumn(ALERT_DUMMY_VALUE, concat(lit("["),
-          when(col(TH_FLAG_ALLOCATED_CONTAINERS) === TH_FLAG_VAL, lit(concat(lit(","), col(ALLOCATED_CONTAINERS_VAL), lit(" ")))).otherwise(lit("")),
-          when(col(TH_FLAG_ALLOCATED_VCORES) === TH_FLAG_VAL, lit(concat(lit(","), col(AlertConstants.ALLOCATED_VCORES_COL), lit(" ")))).otherwise(lit("")),
-          when(col(TH_FLAG_ALLOCATED_MEMORY) === TH_FLAG_VAL, lit(concat(lit(","), col(ALLOCATED_MEMORY_COL), lit(" ")))).otherwise(lit("")),
-          when(col(TH_FLAG_PENDING_CONTAINER) === TH_FLAG_VAL, lit(concat(lit(","), col(AlertConstants.PENDING_CONTAINERS_COL), lit(" ")))).otherwise(lit("")),
-          when(col(TH_FLAG_PENDING_VCORES) === TH_FLAG_VAL, lit(concat(lit(","), col(AlertConstants.PENDING_VCORES_COL), lit(" ")))).otherwise(lit("")),
-          when(col(TH_FLAG_PENDING_MEMORY) === TH_FLAG_VAL, lit(concat(lit(","), col(PENDING_MEMORY_COL), lit(" ")))).otherwise(lit("")),
+          when(col(TH_FLAG_ALLOCATED_CONTAINERS) === TH_FLAG_VAL, concat(lit(","), col(ALLOCATED_CONTAINERS_VAL), lit(" "))).otherwise(lit("")),
+          when(col(TH_FLAG_ALLOCATED_VCORES) === TH_FLAG_VAL, concat(lit(","), col(AlertConstants.ALLOCATED_VCORES_COL), lit(" "))).otherwise(lit("")),
+          when(col(TH_FLAG_ALLOCATED_MEMORY) === TH_FLAG_VAL, concat(lit(","), col(ALLOCATED_MEMORY_COL), lit(" "))).otherwise(lit("")),
+          when(col(TH_FLAG_PENDING_CONTAINER) === TH_FLAG_VAL, concat(lit(","), col(AlertConstants.PENDING_CONTAINERS_COL), lit(" "))).otherwise(lit("")),
+          when(col(TH_FLAG_PENDING_VCORES) === TH_FLAG_VAL, concat(lit(","), col(AlertConstants.PENDING_VCORES_COL), lit(" "))).otherwise(lit("")),
+          when(col(TH_FLAG_PENDING_MEMORY) === TH_FLAG_VAL, concat(lit(","), col(PENDING_MEMORY_COL), lit(" "))).otherwise(lit("")),
           lit("]"))
 
         )

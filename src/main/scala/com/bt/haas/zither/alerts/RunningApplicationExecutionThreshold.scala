@@ -119,9 +119,9 @@ class RunningApplicationExecutionThreshold(alertName: String,
                   lit(alertName))
       .withColumn(ALERT_ENTITY, lit(EXECUTION_TIME_MINUTES))
       .withColumn(ALERT_ENTITY_VALUE,
-                  lit(col(EXECUTION_TIME_MINUTES)).cast(StringType))
+                  col(EXECUTION_TIME_MINUTES).cast(StringType))
       .withColumn(ALERTED_TIMESTAMP, current_timestamp())
-      .withColumn(ID, lit(col(APP_ID)))
+      .withColumn(ID, col(APP_ID))
 
     // This fixed column order is the layout written to the oozie alert table path.
     val columns = Seq(QUEUE_NAME,

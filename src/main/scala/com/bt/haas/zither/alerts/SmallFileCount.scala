@@ -88,7 +88,7 @@ class SmallFileCount(alertName: String, alertEntry: Map[String, String]) extends
 
     // The CSV must contain the FILE_COUNT, IDENTIFIER and USER_NAME_LIST columns, or the select
     // fails.
-    val oozieAlertedDataDFAdd = alertedDataDF.withColumn(AlertConstants.ALERT_TYPE, lit(alertName)).withColumn(AlertConstants.ALERT_ENTITY, lit(AlertConstants.FILE_COUNT)).withColumn(AlertConstants.ALERT_ENTITY_VALUE, lit(col(AlertConstants.FILE_COUNT)).cast(StringType)).withColumn(AlertConstants.ALERTED_TIMESTAMP, current_timestamp()).withColumn(AlertConstants.ID, lit(col(AlertConstants.IDENTIFIER))).withColumn(AlertConstants.CAD_USER, lit(col(AlertConstants.USER_NAME_LIST))).withColumn(AlertConstants.QUEUE_NAME, lit("N/A"))
+    val oozieAlertedDataDFAdd = alertedDataDF.withColumn(AlertConstants.ALERT_TYPE, lit(alertName)).withColumn(AlertConstants.ALERT_ENTITY, lit(AlertConstants.FILE_COUNT)).withColumn(AlertConstants.ALERT_ENTITY_VALUE, col(AlertConstants.FILE_COUNT).cast(StringType)).withColumn(AlertConstants.ALERTED_TIMESTAMP, current_timestamp()).withColumn(AlertConstants.ID, col(AlertConstants.IDENTIFIER)).withColumn(AlertConstants.CAD_USER, col(AlertConstants.USER_NAME_LIST)).withColumn(AlertConstants.QUEUE_NAME, lit("N/A"))
     // This order sets the column layout written to the parquet path.
     val columns = Seq(AlertConstants.QUEUE_NAME, AlertConstants.CAD_USER, AlertConstants.ID, AlertConstants.ALERT_TYPE, AlertConstants.ALERT_ENTITY, AlertConstants.ALERT_ENTITY_VALUE, AlertConstants.ALERTED_TIMESTAMP)
     val colNames = columns.map(name => col(name))

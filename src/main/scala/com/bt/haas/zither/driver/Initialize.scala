@@ -55,9 +55,9 @@ object Initialize {
     logger.info(FORMATTER + "Dispatching to - ExecutionController...")
     ec(control_type)
 
-    logger.info(FORMATTER + s"Inside Initialize accumulator ${acc.value.toString}")
+    logger.info(FORMATTER + s"Inside Initialize accumulator ${acc.value}")
     // Written only after the controller returns, so it holds everything added during the run.
-    appendDataToControlFile(new Path(control_file_path), acc.value.toString)
+    appendDataToControlFile(new Path(control_file_path), acc.value)
 
   }
 

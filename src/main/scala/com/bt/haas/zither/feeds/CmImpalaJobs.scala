@@ -196,7 +196,7 @@ class CmImpalaJobs(feedName: String, feedEntry: Map[String, String]) extends Fee
     // row count, four NA fields, then control type and feed name. The empty-response branch of
     // apply writes the same layout with a count of 0, so both must change together.
     ApplicationConfig.acc.add(s"$clusterId|")
-    ApplicationConfig.acc.add(s"${finalDFCount.toString}|")
+    ApplicationConfig.acc.add(s"$finalDFCount|")
     ApplicationConfig.acc.add(s"NA|")
     ApplicationConfig.acc.add(s"NA|")
     ApplicationConfig.acc.add(s"NA|")
@@ -309,7 +309,7 @@ class CmImpalaJobs(feedName: String, feedEntry: Map[String, String]) extends Fee
           // Dots become underscores so that the names the renames in
           // parseRawDataAndWriteToPartitionDir expect, such as queries_attributes_oom, come out of
           // this step.
-          val renamedcols = newfieldNames.map(x => (col(x.toString()).as(x.toString().replace(".", "_"))))
+          val renamedcols = newfieldNames.map(x => (col(x).as(x.replace(".", "_"))))
           val flattenedDf = df.select(renamedcols: _*)
           return flattenMultiLineJson(flattenedDf)
         case _ =>
@@ -334,7 +334,7 @@ class CmImpalaJobs(feedName: String, feedEntry: Map[String, String]) extends Fee
                        //Update Accumulator - only when JsoN is epmpty for Formatted and Parsed stats to be 0
                       var finalDFCount = 0
                       ApplicationConfig.acc.add(s"$clusterId|")
-                      ApplicationConfig.acc.add(s"${finalDFCount.toString}|")
+                      ApplicationConfig.acc.add(s"$finalDFCount|")
                       ApplicationConfig.acc.add(s"NA|")
                       ApplicationConfig.acc.add(s"NA|")
                       ApplicationConfig.acc.add(s"NA|")

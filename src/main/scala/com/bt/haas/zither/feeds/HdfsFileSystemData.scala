@@ -190,7 +190,7 @@ class HdfsFileSystemData(feedName: String, feedEntry: Map[String, String]) exten
     acc.add(s"NA|")
     acc.add(s"NA|")
     acc.add(s"${control_type} $feedName|")
-    logger.info(s"${FORMATTER}The accumulator ${acc.value.toString}")
+    logger.info(s"${FORMATTER}The accumulator ${acc.value}")
     partitionedParsedDirPath
   }
 

@@ -214,7 +214,7 @@ class YarnAllApplications(feedName : String,
     ApplicationConfig.acc.add("NA|")
     ApplicationConfig.acc.add("NA|")
     ApplicationConfig.acc.add(s"${ApplicationConfig.control_type} ${feedName}|")
-    ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + s"The control_var ${ApplicationConfig.acc.value.toString}")
+    ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + s"The control_var ${ApplicationConfig.acc.value}")
     return partitionedParsedDirPath
   }
 

@@ -196,7 +196,7 @@ class YarnClusterMetrics(
       // String.replaceAll reads each replacement as a regex replacement string, so a "$" or "\" in
       // the table name, cluster id, month or location is taken as a group reference or escape
       // rather than copied.
-      val partition_query = FeedConstants.ADD_PARTITION_QUERY_PH.replaceAll("<tab>", s"${parsed_dir_tab(1)}").replaceAll("<clsid>", s"$clusterId").replaceAll("<partm>", s"$partitionMonth").replaceAll("<loc>", s"${partitionedParsedDirPath.toString}")
+      val partition_query = FeedConstants.ADD_PARTITION_QUERY_PH.replaceAll("<tab>", parsed_dir_tab(1)).replaceAll("<clsid>", clusterId).replaceAll("<partm>", partitionMonth).replaceAll("<loc>", partitionedParsedDirPath.toString)
 
       logger.info(s"${ApplicationConstants.FORMATTER}Runing alter command $partition_query")
 
@@ -215,7 +215,7 @@ class YarnClusterMetrics(
     acc.add("NA|")
     acc.add("NA|")
     acc.add(s"${control_type} ${feedName}|")
-    logger.info(s"${ApplicationConstants.FORMATTER}The accumulator ${acc.value.toString}")
+    logger.info(s"${ApplicationConstants.FORMATTER}The accumulator ${acc.value}")
 
     (partitionedParsedDirPath)
 
@@ -280,7 +280,7 @@ class YarnClusterMetrics(
 
       val partitionMonth = HiveUtils.getMonthOfYearForPartition
 
-      val enriched_query = FeedConstants.ADD_PARTITION_QUERY_PH.replaceAll("<tab>", s"${enriched_dir_tab(1)}").replaceAll("<clsid>", s"$clusterId").replaceAll("<partm>", s"$partitionMonth").replaceAll("<loc>", s"${partitionedEnrichedDirPath.toString}")
+      val enriched_query = FeedConstants.ADD_PARTITION_QUERY_PH.replaceAll("<tab>", enriched_dir_tab(1)).replaceAll("<clsid>", clusterId).replaceAll("<partm>", partitionMonth).replaceAll("<loc>", partitionedEnrichedDirPath.toString)
 
       logger.info(s"${ApplicationConstants.FORMATTER}Running alter command $enriched_query")
 
@@ -320,7 +320,7 @@ class YarnClusterMetrics(
           val newfieldNames = fieldNames.filter(_ != fieldName) ++ childFieldnames
           // col resolves the dotted path into the struct and the alias turns dots into
           // underscores, so a deeper struct a_b later yields a_b_c.
-          val renamedcols = newfieldNames.map(x => (col(x).as(x.toString.replace(".", "_"))))
+          val renamedcols = newfieldNames.map(x => (col(x).as(x.replace(".", "_"))))
           val flattenedDf = df.select(renamedcols: _*)
           return flattenMultiLineJson(flattenedDf)
         case _ =>

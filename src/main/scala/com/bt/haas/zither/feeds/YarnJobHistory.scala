@@ -391,7 +391,7 @@ class YarnJobHistory(feedName: String, feedEntry: Map[String, String])
     acc.add("NA|")
     acc.add(control_type + " " + feedName + "|")
     logger.info(
-      s"${ApplicationConstants.FORMATTER}The accumulator ${acc.value.toString()}")
+      s"${ApplicationConstants.FORMATTER}The accumulator ${acc.value}")
     partitionedParsedDirPath
   }
 

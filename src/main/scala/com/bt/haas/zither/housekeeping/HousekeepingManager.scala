@@ -19,7 +19,7 @@ class HousekeepingManager {
        .filter(_.isDirectory)
        .map(_.getPath)
        .foreach(path =>getAllSubDirectories(path.toString,buffer))
-     if(dPath.toString.contains("hdfs://")) {
+     if(dPath.contains("hdfs://")) {
        buffer += dPath
      }
      logger.info(FORMATTER + s"the list of subdirectories are $buffer and $dPath")

@@ -1,13 +1,11 @@
 package com.bt.haas.zither.utils
 
-import java.util.Iterator
-
 import com.bt.haas.zither.config.{AlertConfig, ApplicationConfig}
 import com.bt.haas.zither.constants.{AlertConstants, ApplicationConstants, FeedConstants}
 import com.bt.haas.zither.exceptions.{ConfigEntryNotFoundException, ConfigFileNotFoundException}
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.Path
-import org.apache.hadoop.mapred.{Counters, JobClient, JobID, JobStatus}
+import org.apache.hadoop.mapred.{JobClient, JobID, JobStatus}
 import org.apache.spark.sql.DataFrame
 
 import scala.collection.mutable.{ListBuffer, MutableList}
@@ -110,9 +108,9 @@ object AlertUtils {
     try {
       // A null anywhere in this chain surfaces as NullPointerException, and the method then
       // returns -1.
-      val itr: Iterator[_] = jobClient.getJob(jid).getCounters.getGroup("org.apache.hadoop.mapreduce.JobCounter").iterator()
+      val itr = jobClient.getJob(jid).getCounters.getGroup("org.apache.hadoop.mapreduce.JobCounter").iterator()
       while (itr.hasNext) {
-        val thisVal = itr.next().asInstanceOf[Counters.Counter]
+        val thisVal = itr.next()
         // If several counters match, the last one wins. If none match, the result stays 0.
         if (thisVal.getDisplayName.contains("Launched map tasks")) {
           mappers = thisVal.getValue
@@ -160,7 +158,7 @@ object AlertUtils {
       ApplicationConfig.logger.info(
         s"${ApplicationConstants.FORMATTER}Keytab command executed")
       jobClient = new JobClient(new Configuration())
-      ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}I JobClient null?"+(jobClient==null).toString)
+      ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}I JobClient null?"+(jobClient==null))
       ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}Is instance of JobClient?"+jobClient.isInstanceOf[JobClient])
       ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}jobclient = try block")
       val jobsArr = jobClient.getAllJobs
@@ -170,9 +168,9 @@ object AlertUtils {
       jobsArr.foreach(job => { //To get Mapper Counters
         // Launcher jobs are skipped before any counters are fetched.
         if (!job.getQueue.contains(AlertConstants.OOZIELAUNCHER)) {
-          val itr: Iterator[_] = jobClient.getJob(job.getJobID).getCounters.getGroup(AlertConstants.JOBCOUNTER).iterator()
+          val itr = jobClient.getJob(job.getJobID).getCounters.getGroup(AlertConstants.JOBCOUNTER).iterator()
               while (itr.hasNext) {
-                val thisVal = itr.next().asInstanceOf[Counters.Counter]
+                val thisVal = itr.next()
                 if (thisVal.getDisplayName.contains(AlertConstants.LAUNCHED_MAP_TASKS)) {
                   // Concatenating with "" turns a null into "null". Start time stays in epoch
                   // milliseconds.

@@ -380,7 +380,7 @@ object FileUtils {
    */
   def getCompactionFactor(path: Path, size: Int): Int = {
     val files = fs.listFiles(path,false)
-    var sizeCount = 0.toLong
+    var sizeCount = 0L
     while(files.hasNext) {
       sizeCount = sizeCount + files.next().getLen
     }
