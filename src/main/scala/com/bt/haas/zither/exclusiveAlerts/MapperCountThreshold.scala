@@ -124,7 +124,7 @@ class MapperCountThreshold(alertName: String, alertEntry: Map[String, String]) e
       // collected to the driver before they are appended.
       val jobListBuffer: ListBuffer[String] = jobList.filter(!($"state" === AlertConstants.RUNNING_STATE)).select(AlertConstants.JOB_ID).map(r => r.getString(0)).collect.toList.to[ListBuffer]
       FileUtils.appendDataToFile(new Path(logFilePath), jobListBuffer)
-      finalDf = jobList.filter(!($"state" === AlertConstants.RUNNING_STATE)).filter(col("mapper_count")
+      finalDf = jobList.filter(!($"state" === AlertConstants.RUNNING_STATE)).filter(col(AlertConstants.MAPPER_COUNT)
         > properties.getProperty("MAPPER_COUNT_TH_VALUE"))
     } else if (!ApplicationConfig.spark.read.format(ApplicationConstants.CSV_FORMAT)
       .load(logFilePath).isEmpty) {
@@ -160,7 +160,7 @@ class MapperCountThreshold(alertName: String, alertEntry: Map[String, String]) e
         import sqlContext.implicits._
         val jobListBuffer: ListBuffer[String] = joinDf.filter(!($"state" === AlertConstants.RUNNING_STATE)).select(AlertConstants.JOB_ID).map(r => r.getString(0)).collect.toList.to[ListBuffer]
         FileUtils.appendDataToFile(new Path(logFilePath), jobListBuffer)
-        finalDf = joinDf.filter(!($"state" === AlertConstants.RUNNING_STATE)).filter(col("mapper_count")
+        finalDf = joinDf.filter(!($"state" === AlertConstants.RUNNING_STATE)).filter(col(AlertConstants.MAPPER_COUNT)
           > properties.getProperty("MAPPER_COUNT_TH_VALUE"))
       } else if (!joinDf.head(1).isEmpty && !modificationDates.toString.equals(now.toString)) {
         ApplicationConfig.logger.info(s"${ApplicationConstants.FORMATTER}" + s"INSIDE ELSE of ELSE Job_id file is created yesterday")
@@ -173,7 +173,7 @@ class MapperCountThreshold(alertName: String, alertEntry: Map[String, String]) e
         // The log was reset above, so every non-running job is written to it again.
         val jobListBuffer: ListBuffer[String] = jobList.filter(!($"state" === AlertConstants.RUNNING_STATE)).select(AlertConstants.JOB_ID).map(r => r.getString(0)).collect.toList.to[ListBuffer]
         FileUtils.appendDataToFile(new Path(logFilePath), jobListBuffer)
-        finalDf = jobList.filter(!($"state" === AlertConstants.RUNNING_STATE)).filter(col("mapper_count")
+        finalDf = jobList.filter(!($"state" === AlertConstants.RUNNING_STATE)).filter(col(AlertConstants.MAPPER_COUNT)
           > properties.getProperty("MAPPER_COUNT_TH_VALUE"))
       }
     }

@@ -232,12 +232,11 @@ class CmImpalaJobs(feedName: String, feedEntry: Map[String, String]) extends Fee
 	  ApplicationConfig.logger.info(ApplicationConstants.FORMATTER + s"the second set of arguments in the enrichment are ${ApplicationConstants.ALLOCATED_CONTAINERS_COL} ${FeedConstants.THRESHOLD_CHECK_VALUE} ${FeedConstants.ALLOCATED_CONTAINERS_COL_VAL} ${ApplicationConstants.ALLOCATED_VCORES_COL} ${FeedConstants.ALLOCATED_VCORES_COL_VAL} ${ApplicationConstants.ALLOCATED_MEMRY_MB_COL} ${FeedConstants.ALLOCATED_MEMRY_MB_COL_VAL} ${ApplicationConstants.PENDING_CONTAINERS_COL} ${FeedConstants.PENDING_CONTAINERS_COL_VAL} ${ApplicationConstants.PENDING_VCORES_COL} ${FeedConstants.PENDING_VCORES_COL_VAL} ${ApplicationConstants.PENDING_MEMORY_MB_COL} ${FeedConstants.PENDING_MEMORY_MB_COL_VAL} ${FeedConstants.DEFAULT_VALUE}")
 	  // Only RUNNING queries longer than IMPALA_EXEC_TH_VALUE minutes get TH_FLAG. If that
 	  // property is missing, getProperty gives null, the condition is null, and the row gets
-	  // DEFAULT_FLAG. FeedConstants.TH_FLAG_QUERY_STATE must name the column added here, or the
-	  // select fails.
+	  // DEFAULT_FLAG.
 	  val enrichedParsedDataDf = ParsedDataToMinDf
-        .withColumn("th_flag_query_state", when(((col(FeedConstants.QUERY_STATE) === FeedConstants.QUERY_STATE_RUNNING) && (col(FeedConstants.DURATION_MINS) > properties.getProperty("IMPALA_EXEC_TH_VALUE"))), FeedConstants.TH_FLAG ).otherwise(FeedConstants.DEFAULT_FLAG))
+        .withColumn(FeedConstants.TH_FLAG_QUERY_STATE, when(((col(FeedConstants.QUERY_STATE) === FeedConstants.QUERY_STATE_RUNNING) && (col(FeedConstants.DURATION_MINS) > properties.getProperty("IMPALA_EXEC_TH_VALUE"))), FeedConstants.TH_FLAG ).otherwise(FeedConstants.DEFAULT_FLAG))
           .select(FeedConstants.QUERY_ID,FeedConstants.STATEMENT,FeedConstants.QUERY_TYPE,FeedConstants.QUERY_STATE,FeedConstants.START_TIME,FeedConstants.END_TIME,FeedConstants.ROWS_PRODUCED,FeedConstants.USER,FeedConstants.DB,FeedConstants.DURATION_MINS,FeedConstants.TIMESTAMP,FeedConstants.TH_FLAG_QUERY_STATE)
-        .withColumnRenamed("db",FeedConstants.DATABASE_NAME)
+        .withColumnRenamed(FeedConstants.DB,FeedConstants.DATABASE_NAME)
 
      val enrichedDf = enrichedParsedDataDf.select(enrichedParsedDataDf.columns.map(c => col(c).cast(StringType)): _*)
 

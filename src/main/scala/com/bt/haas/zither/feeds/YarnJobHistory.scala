@@ -296,7 +296,7 @@ class YarnJobHistory(feedName: String, feedEntry: Map[String, String])
     val finalDfWithEnJobId =
       // Inner join: a job with no file count is dropped, and an id appearing n times on both sides
       // yields n times n rows.
-      finalDfNoTimestamp.join(filesProducedDf, "job_id_en")
+      finalDfNoTimestamp.join(filesProducedDf, FeedConstants.JOB_ID_EN)
     logger.info(
       s"${ApplicationConstants.FORMATTER}The dataframe count ${finalDfWithEnJobId.count}")
 
@@ -330,9 +330,9 @@ class YarnJobHistory(feedName: String, feedEntry: Map[String, String])
       // partition.
       val joinDf = finalDfWithEnJobId.join(
         readDfExistingDataRemoveTimestamp,
-        finalDfWithEnJobId("job_id_en") === readDfExistingDataRemoveTimestamp(
-          "job_id_en"),
-        "leftanti")
+        finalDfWithEnJobId(FeedConstants.JOB_ID_EN) === readDfExistingDataRemoveTimestamp(
+          FeedConstants.JOB_ID_EN),
+        FeedConstants.LEFT_ANTI)
 
       val finalDF = joinDf.withColumn(FeedConstants.TIMESTAMP,
                                       current_timestamp())

@@ -108,11 +108,11 @@ object AlertUtils {
     try {
       // A null anywhere in this chain surfaces as NullPointerException, and the method then
       // returns -1.
-      val itr = jobClient.getJob(jid).getCounters.getGroup("org.apache.hadoop.mapreduce.JobCounter").iterator()
+      val itr = jobClient.getJob(jid).getCounters.getGroup(AlertConstants.JOBCOUNTER).iterator()
       while (itr.hasNext) {
         val thisVal = itr.next()
         // If several counters match, the last one wins. If none match, the result stays 0.
-        if (thisVal.getDisplayName.contains("Launched map tasks")) {
+        if (thisVal.getDisplayName.contains(AlertConstants.LAUNCHED_MAP_TASKS)) {
           mappers = thisVal.getValue
         }
       }
