@@ -77,9 +77,6 @@ class AppFilesGeneratedThreshold(alertName: String, alertEntry: Map[String, Stri
 
   // This method will append an entry in the oozie alert management table at {oozieHiveTablePath}
   def appendAlertEntryInOozieAlertMgmtTablePath(attachmentFilePath: org.apache.hadoop.fs.Path) = {
-    val sqlContext = spark.sqlContext
-    import sqlContext.implicits._
-
     val alertedDataDF = spark.read.format(ApplicationConstants.CSV_FORMAT).option(ApplicationConstants.HEADER, ApplicationConstants.HEADER_VALUE).option(ApplicationConstants.INFERSCHEMA, ApplicationConstants.INFERSCHEMA_VALUE).load(attachmentFilePath.toString)
     logger.info(ApplicationConstants.FORMATTER + "Making an entry in oozie alert management table")
     // The query output must hold FILES_PRODUCED and JOB_ID here, and QUEUE_NAME and CAD_USER for

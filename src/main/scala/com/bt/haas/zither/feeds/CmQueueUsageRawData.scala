@@ -354,8 +354,6 @@ class CmQueueUsageRawData(feedName: String, feedEntry: Map[String, String]) exte
       ApplicationConstants.FORMATTER + s"The parsed directory $partitionedParsedDirPath1E"
     )
 
-    val tablePartitionList = List(partitionedParsedDirPath1D, partitionedParsedDirPath1E)
-
     // The accumulator receives pipe-terminated fields in a fixed order: for 1D the cluster, count,
     // four "NA" fields and the control type with the feed name, then for 1E the cluster and count.
     // Reordering these calls changes that layout.

@@ -265,7 +265,6 @@ class YarnJobHistory(feedName: String, feedEntry: Map[String, String])
     // Each row has one column, so mkString yields just its value; a null value becomes the text
     // "null".
     jobsIds.foreach(id => buffer += id.mkString)
-    val fileCountBuffer = scala.collection.mutable.ListBuffer.empty[Long]
     var counter: Int = 0
     val parallelJobIdList: scala.collection.parallel.mutable.ParSeq[String] =
       buffer.par

@@ -5,10 +5,10 @@ import com.bt.haas.zither.constants.{AlertConstants, ApplicationConstants, FeedC
 import com.bt.haas.zither.exceptions.{ConfigEntryNotFoundException, ConfigFileNotFoundException}
 import org.apache.hadoop.conf.Configuration
 import org.apache.hadoop.fs.Path
-import org.apache.hadoop.mapred.{JobClient, JobID, JobStatus}
+import org.apache.hadoop.mapred.{JobClient, JobID}
 import org.apache.spark.sql.DataFrame
 
-import scala.collection.mutable.{ListBuffer, MutableList}
+import scala.collection.mutable.MutableList
 
 
 object AlertUtils {
@@ -125,7 +125,6 @@ object AlertUtils {
   }
 
   def getJobIdForMapperCount(jobClient: JobClient): DataFrame = {
-    val jobsList = ListBuffer[JobStatus]()
     val allJobs = jobClient.getAllJobs
     var mapperCountList = MutableList[jobDfList]()
     allJobs.foreach { job =>
@@ -139,8 +138,6 @@ object AlertUtils {
   }
 
   def jobListDf(): DataFrame = {
-    val conf = ApplicationConfig.spark.sparkContext.hadoopConfiguration
-    val jobList = ListBuffer[JobStatus]()
     var mapperCountList = MutableList[jobDfList]()
     var mapperCountDf = ApplicationConfig.spark.emptyDataFrame
     var jobClient: JobClient = null
